@@ -1,0 +1,18 @@
+package chat.chipter.android;
+
+/**
+ * Runnable that calls one static MainActivity method with only the activity captured at
+ * construction.
+ */
+public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda16 implements Runnable {
+    public final /* synthetic */ MainActivity f$0;
+
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda16(MainActivity mainActivity) {
+        this.f$0 = mainActivity;
+    }
+
+    @Override  // java.lang.Runnable
+    public final void run() {
+        MainActivity.$r8$lambda$9FH2_2nelKt2LMMJNejUqqCP5do(this.f$0);
+    }
+}
