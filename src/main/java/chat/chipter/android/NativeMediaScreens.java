@@ -31,7 +31,7 @@ final class NativeMediaScreens {
 
     NativeMediaScreens(NativeAppScreens screens) {
         this.screens = screens;
-        activity = screens.activity;
+        activity = screens.h;
         library = new NativePulseLibrary(screens);
     }
 
@@ -51,7 +51,7 @@ final class NativeMediaScreens {
             TextView format = screens.text(video.optString("format").equals("short") ? "Пульс" : "Відео", 13, Color.WHITE); format.setPadding(24, 16, 24, 16); shell.addView(format, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
             shell.setContentDescription("Відкрити відео у Пульсі");
             shell.setOnClickListener(v -> screens.pulse(video.optString("format", "short"), video.optLong("id")));
-        } else if (!item.optString("video").isEmpty()) screens.button(content, "▶ Дивитися відео", false, () -> playDialog(NativeAppScreens.jsonOf("url", item.optString("video"), "provider", "file")));
+        } else if (!item.optString("video").isEmpty()) screens.button(content, "▶ Дивитися відео", false, () -> playDialog(NativeAppScreens.j("url", item.optString("video"), "provider", "file")));
         JSONArray files = NativeAppScreens.array(item, "attachments");
         for (int i = 0; i < files.length(); i++) {
             JSONObject file = files.optJSONObject(i);
@@ -177,10 +177,10 @@ final class NativeMediaScreens {
         if (account) {
             LinearLayout actions = Ui.column(activity); content.addView(actions, Ui.match());
             // A response that arrives after the actions box is detached is dropped.
-            screens.read("/account/nativeAppApi?op=post&source=" + NativeAppScreens.encodeParam(item.optString("source")) + "&post=" + item.optLong("post"), response -> { if (actions.isAttachedToWindow()) { actions.removeAllViews(); screens.actions(actions, response.getJSONObject("item")); } });
+            screens.read("/account/nativeAppApi?op=post&source=" + NativeAppScreens.q(item.optString("source")) + "&post=" + item.optLong("post"), response -> { if (actions.isAttachedToWindow()) { actions.removeAllViews(); screens.actions(actions, response.getJSONObject("item")); } });
         }
         // Choice 0 means short. On success the video reopens in the chosen format.
-        if (item.optBoolean("canChoose")) screens.button(content, "Змінити формат", false, () -> { Button save = Ui.button(activity, "Зберегти", true); (activity.api.hasSession() ? activity.dialog() : activity.guestDialog()).setTitle("Формат відео").setItems(new String[]{"Пульс", "Повне відео"}, (dialog, selected) -> screens.mutate("/account/videoApi", NativeAppScreens.jsonOf("op", "format", "id", item.optLong("id"), "format", selected == 0 ? "short" : "long"), save, response -> pulse(selected == 0 ? "short" : "long", item.optLong("id")))).show(); });
+        if (item.optBoolean("canChoose")) screens.button(content, "Змінити формат", false, () -> { Button save = Ui.button(activity, "Зберегти", true); (activity.api.hasSession() ? activity.dialog() : activity.guestDialog()).setTitle("Формат відео").setItems(new String[]{"Пульс", "Повне відео"}, (dialog, selected) -> screens.mutate("/account/videoApi", NativeAppScreens.j("op", "format", "id", item.optLong("id"), "format", selected == 0 ? "short" : "long"), save, response -> pulse(selected == 0 ? "short" : "long", item.optLong("id")))).show(); });
     }
 
     private void video(FrameLayout shell, JSONObject item) {
@@ -201,7 +201,7 @@ final class NativeMediaScreens {
             fullscreen.setOnClickListener(v -> playDialog(item));
         } catch (Exception error) { screens.toast("Відео недоступне."); }
     }
-    void publicVideo(String url) { playDialog(NativeAppScreens.jsonOf("url", url, "provider", "file")); }
+    void publicVideo(String url) { playDialog(NativeAppScreens.j("url", url, "provider", "file")); }
     private AlertDialog videoDialog;
     /**
      * Stops any inline player first so only one VideoView plays. Both the button and dismiss call

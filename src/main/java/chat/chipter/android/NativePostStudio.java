@@ -39,7 +39,7 @@ final class NativePostStudio {
 
     NativePostStudio(NativeAppScreens screens) {
         this.screens = screens;
-        activity = screens.activity;
+        activity = screens.h;
     }
 
     void compose(JSONObject existing) {
@@ -208,10 +208,10 @@ final class NativePostStudio {
             int start = value.codePointCount(0, from);
             int length = value.codePointCount(from, to);
             if ((styles & android.graphics.Typeface.BOLD) != 0) {
-                out.put(NativeAppScreens.jsonOf("type", "bold", "start", start, "length", length));
+                out.put(NativeAppScreens.j("type", "bold", "start", start, "length", length));
             }
             if ((styles & android.graphics.Typeface.ITALIC) != 0) {
-                out.put(NativeAppScreens.jsonOf("type", "italic", "start", start, "length", length));
+                out.put(NativeAppScreens.j("type", "italic", "start", start, "length", length));
             }
         }
         return out;
@@ -401,7 +401,7 @@ final class NativePostStudio {
         // One upload id per URI string, so retrying the same video reuses it and begin can report
         // progress already held. clear() forgets these ids.
         String upload = videoUploads.computeIfAbsent(uri.toString(), key -> NativeAppScreens.nonce());
-        JSONObject state = activity.api.post("/account/videoUploadApi", NativeAppScreens.jsonOf(
+        JSONObject state = activity.api.post("/account/videoUploadApi", NativeAppScreens.j(
                 "op", "begin", "nonce", upload, "name", name, "bytes", size));
         // begin may report the file as already complete. Nothing is resent in that case.
         if (state.optJSONObject("file") != null) {
@@ -444,7 +444,7 @@ final class NativePostStudio {
             }
             java.util.Arrays.fill(block, (byte) 0);
         }
-        return activity.api.post("/account/videoUploadApi", NativeAppScreens.jsonOf(
+        return activity.api.post("/account/videoUploadApi", NativeAppScreens.j(
                 "op", "finish", "nonce", upload, "format", videoFormat));
     }
 
@@ -497,7 +497,7 @@ final class NativePostStudio {
             }
             // The nonce is created in compose or restored from the draft, so repeated sends of the
             // same draft carry the same value.
-            JSONObject request = NativeAppScreens.jsonOf("op", "publish", "body", text, "files", ready, "nonce", nonce, "formatting", formatting);
+            JSONObject request = NativeAppScreens.j("op", "publish", "body", text, "files", ready, "nonce", nonce, "formatting", formatting);
             screens.mutate("/account/postApi45", request, submit, response -> {
                 NativeDraftStore.remove(activity, owner);
                 // Nulling body makes persist() return early, so a pending debounce or a later
@@ -513,7 +513,7 @@ final class NativePostStudio {
             if (editorState == null) {
                 return;
             }
-                    JSONObject request = NativeAppScreens.jsonOf("post", editing.optLong("id"), "body", text,
+                    JSONObject request = NativeAppScreens.j("post", editing.optLong("id"), "body", text,
                             "revision", editorState.optString("revision"), "formatting", formatting,
                             "formatRevision", editorState.optString("formatRevision"));
                     screens.mutate("/account/previewApi?op=postEdit", request, submit,
@@ -530,7 +530,7 @@ final class NativePostStudio {
         if (body == null || editing != null || owner <= 0 || page != activity.currentGeneration()) {
             return;
         }
-        JSONObject draft = NativeAppScreens.jsonOf(
+        JSONObject draft = NativeAppScreens.j(
                 "body", body.getText().toString(),
                 "formatting", formats(body.getText()),
                 "files", files, "nonce", nonce);

@@ -40,7 +40,7 @@ final class NativePulseLibrary {
 
     NativePulseLibrary(NativeAppScreens screens) {
         this.screens = screens;
-        this.host = screens.activity;
+        this.host = screens.h;
     }
 
     /**
@@ -128,7 +128,7 @@ final class NativePulseLibrary {
             "&before=" +
             before +
             "&query=" +
-            NativeAppScreens.encodeParam(query);
+            NativeAppScreens.q(query);
         read(route, response -> {
             // Ignore results from superseded requests, or from a list that is no longer on screen.
             if (token != request || !content.isAttachedToWindow()) return;

@@ -90,7 +90,7 @@ final class NativeSections {
         wrapper.setGravity(android.view.Gravity.CENTER);
         wrapper.setPadding(
                 Ui.dp(host, 24), Ui.dp(host, 40), Ui.dp(host, 24), Ui.dp(host, 40));
-        ImageView icon = Ui.icon(host, "feed", Ui.MUTED, 48);
+        View icon = Ui.icon(host, "feed", Ui.MUTED, 48);
         wrapper.addView(icon, new LinearLayout.LayoutParams(Ui.dp(host, 48), Ui.dp(host, 48)));
         Ui.gap(wrapper, 20);
         TextView heading = Ui.title(host, title, 19);
@@ -202,7 +202,7 @@ final class NativeSections {
         host.setToolbarActions(
                 "search", "Знайти людину",
                 () -> people(), "add", "Створити допис",
-                () -> host.createPost());
+                () -> host.composePersonalPost());
 
         LinearLayout picker = Ui.row(host);
         String[] modes = {"discover", "following"};
@@ -777,7 +777,7 @@ final class NativeSections {
         }
         ProfileMediaGrid grid = new ProfileMediaGrid(host, user, panel,
                 tab.equals("videos") ? ProfileMediaGrid.Kind.VIDEOS
-                        : ProfileMediaGrid.Kind.PHOTOS, host::showImage);
+                        : ProfileMediaGrid.Kind.PHOTOS, host::openGalleryItem);
         profileMediaGrid = grid;
         // Mounting is deferred to the next loop pass. By then another tab switch or closeSurfaces
         // may have replaced or nulled the grid, or the session or navigation may have changed, so
