@@ -1,0 +1,9 @@
+// Stand-in for AudioSource of WebRTC's Android library (io.github.webrtc-sdk:android), which Maven
+// Central serves only as Android native code that cannot load on this JVM.
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {}
+
+    public void dispose() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for AudioTrack of WebRTC's Android library (io.github.webrtc-sdk:android), which Maven
+// Central serves only as Android native code that cannot load on this JVM.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack() {}
+}
