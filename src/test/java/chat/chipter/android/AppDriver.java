@@ -1,0 +1,185 @@
+package chat.chipter.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app's screens the way a person does: by the texts they show. */
+final class AppDriver {
+    static final long TIMEOUT = 20_000;
+
+    /** Starts MainActivity as the launcher does and waits until its first screen settles. */
+    static ActivityController<MainActivity> launch() {
+        standin.AndroidKeyStoreStandIn.install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    private static long clock = System.nanoTime();
+
+    /**
+     * Runs the main looper's due work, the app's clock keeping pace with real time, so delayed
+     * posts (debounces, timers) run as on a device while background work lands.
+     */
+    static void pump() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, Math.min(now - clock, 200_000_000L))));
+        clock = now;
+    }
+
+    /** Pumps for a short quiet period. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) { pump(); sleep(20); }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) { settle(); return; }
+            sleep(25);
+        }
+        fail("waited for " + what + "; the screen shows:\n" + texts() + "\ntoast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until a view shows exactly this text, or its content description is this text. */
+    static View waitText(String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\"", () -> (found[0] = find(text)) != null);
+        return found[0];
+    }
+
+    /** Waits until some shown text contains this part. */
+    static void waitContains(String part) {
+        waitFor("text containing \"" + part + "\"", () -> texts().contains(part));
+    }
+
+    static void click(String text) {
+        View view = waitText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    static void longClick(String text) {
+        View view = waitText(text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        settle();
+    }
+
+    /** Types into the field whose hint (or content description) is this text. */
+    static EditText type(String hint, String value) {
+        waitFor("field \"" + hint + "\"", () -> field(hint) != null);
+        EditText field = field(hint);
+        field.requestFocus();
+        field.setText(value);
+        settle();
+        return field;
+    }
+
+    static EditText field(String hint) {
+        for (View root : roots()) for (View view : all(root))
+            if (view instanceof EditText && view.isShown() && (hint.contentEquals(String.valueOf(((EditText) view).getHint()))
+                    || hint.contentEquals(String.valueOf(view.getContentDescription())))) return (EditText) view;
+        return null;
+    }
+
+    static View find(String text) {
+        View match = null;
+        for (View root : roots()) for (View view : all(root)) {
+            if (!view.isShown()) continue;
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                    || text.contentEquals(String.valueOf(view.getContentDescription()))) match = view;
+        }
+        return match;
+    }
+
+    /** Every text and content description shown, in every window, the newest window last. */
+    static String texts() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) for (View view : all(root)) {
+            if (!view.isShown()) continue;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
+            else if (view.getContentDescription() != null) out.append('[').append(view.getContentDescription()).append("]\n");
+        }
+        return out.toString();
+    }
+
+    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
+
+    @SuppressWarnings("unchecked")
+    static List<View> roots() {
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    static final String PASSWORD = "correct-horse-battery";
+    private static long accounts;
+
+    /**
+     * A new account, signed up and confirmed through the app's own flow (NativeFormAuth) against
+     * the stand-in; returns the sign-in result (accountId, accessToken, account[0].username).
+     */
+    static JSONObject account(String name) throws Exception {
+        StandIn.start();
+        String login = "u" + ProcessHandle.current().pid() + "x" + (++accounts) + "x" + System.nanoTime() % 100000;
+        String email = login + "@mail.example";
+        try {
+            return new NativeFormAuth(() -> false).authenticate(true,
+                    AuthProtocol.fields(true, name, login, email, PASSWORD, PASSWORD, true));
+        } catch (NativeFormAuth.VerificationRequired pending) {
+            return pending.flow.verification("code", StandIn.code(email));
+        }
+    }
+
+    /** Stores the account's session as a sign-in does, so that launch() opens it signed in. */
+    static JSONObject signIn(JSONObject account) throws Exception {
+        standin.AndroidKeyStoreStandIn.install();
+        new SessionStore(RuntimeEnvironment.getApplication()).save(account.getLong("accountId"), account.getString("accessToken"));
+        return account;
+    }
+
+    static String login(JSONObject account) { return account.optJSONArray("account").optJSONObject(0).optString("username"); }
+
+    static void finish(Activity activity) { activity.finish(); settle(); }
+
+    static void sleep(long millis) {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    private AppDriver() {}
+}
