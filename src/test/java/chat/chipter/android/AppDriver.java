@@ -99,13 +99,16 @@ final class AppDriver {
         return field;
     }
 
+    /** The field with this hint or content description, in the newest window that has one. */
     static EditText field(String hint) {
+        EditText match = null;
         for (View root : roots()) for (View view : all(root))
             if (view instanceof EditText && view.isShown() && (hint.contentEquals(String.valueOf(((EditText) view).getHint()))
-                    || hint.contentEquals(String.valueOf(view.getContentDescription())))) return (EditText) view;
-        return null;
+                    || hint.contentEquals(String.valueOf(view.getContentDescription())))) match = (EditText) view;
+        return match;
     }
 
+    /** The view showing this text or content description, in the newest window that has one. */
     static View find(String text) {
         View match = null;
         for (View root : roots()) for (View view : all(root)) {
