@@ -103,7 +103,7 @@ public final class ApiClient implements IncomingCallActions.Transport {
         @Override public InputStream input() { return input; }
 
         @Override public void close() {
-            if (closed.compareAndSet(false, true)) release(connection);
+            if (closed.compareAndSet(false, true)) releaseLater(connection);
         }
     }
 
@@ -194,7 +194,7 @@ public final class ApiClient implements IncomingCallActions.Transport {
      * Later requests work as before.
      */
     void cancelRequests() {
-        for (HttpURLConnection connection : open) release(connection);
+        for (HttpURLConnection connection : open) releaseLater(connection);
     }
 
     /**
@@ -501,6 +501,15 @@ public final class ApiClient implements IncomingCallActions.Transport {
     private void release(HttpURLConnection connection) {
         open.remove(connection);
         connection.disconnect();
+    }
+
+    /**
+     * For a connection that another thread may be reading: disconnect() waits for that read to
+     * return, so it runs on a thread of its own and the caller goes on at once.
+     */
+    private void releaseLater(HttpURLConnection connection) {
+        open.remove(connection);
+        new Thread(connection::disconnect, "api-release").start();
     }
 
     private static String header(HttpURLConnection connection, String name) {

@@ -119,6 +119,15 @@ final class AppDriver {
         return match;
     }
 
+    /** The shown view with this content description, in the newest window that has one. */
+    static View described(String description) {
+        View match = null;
+        for (View root : roots()) for (View view : all(root))
+            if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) match = view;
+        if (match == null) fail("nothing described as \"" + description + "\"; the screen shows:\n" + texts());
+        return match;
+    }
+
     /** Every text and content description shown, in every window, the newest window last. */
     static String texts() {
         StringBuilder out = new StringBuilder();
