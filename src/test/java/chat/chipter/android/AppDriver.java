@@ -182,4 +182,65 @@ final class AppDriver {
     }
 
     private AppDriver() {}
+
+    /** Taps the row of a dialog's list (setItems, setMultiChoiceItems) that shows this text. */
+    static void clickItem(String text) {
+        View row = waitText(text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Answers the document picker (ACTION_OPEN_DOCUMENT) the app started with a file of these bytes. */
+    static void pickDocument(Activity activity, String name, String mime, byte[] data) {
+        android.content.Intent request = startedForResult(activity, android.content.Intent.ACTION_OPEN_DOCUMENT);
+        Robolectric.setupContentProvider(Documents.class, "documents.test");
+        android.net.Uri uri = new android.net.Uri.Builder().scheme("content").authority("documents.test")
+                .appendPath(mime).appendPath(name).build();
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(data));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        settle();
+    }
+
+    /** Answers the app's ACTION_CREATE_DOCUMENT with a place whose written bytes are returned. */
+    static java.io.ByteArrayOutputStream saveDocument(Activity activity) {
+        android.content.Intent request = startedForResult(activity, android.content.Intent.ACTION_CREATE_DOCUMENT);
+        android.net.Uri uri = android.net.Uri.parse("content://documents.test/saved/" + System.nanoTime());
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, saved);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        settle();
+        return saved;
+    }
+
+    /** The text the app last shared through the chooser (ACTION_SEND), waiting for it. */
+    static String shared(Activity activity) {
+        android.content.Intent[] chooser = new android.content.Intent[1];
+        waitFor("a share sheet", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        android.content.Intent send = chooser[0].getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        return send.getStringExtra(android.content.Intent.EXTRA_TEXT);
+    }
+
+    private static android.content.Intent startedForResult(Activity activity, String action) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor(action, () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && action.equals(started[0].intent.getAction()));
+        return started[0].intent;
+    }
+
+    /** The documents pickDocument hands out: content://documents.test/<mime>/<name>. */
+    public static final class Documents extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return uri.getPathSegments().get(0); }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
+    }
 }
