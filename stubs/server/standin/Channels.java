@@ -147,7 +147,6 @@ final class Channels {
         router.on(plus, "directory", Channels::directory);
         router.on(plus, "info", Channels::info);
         router.on(plus, "favorite", Channels::favorite);
-        router.on(plus, "report", Channels::report);
         router.on(plus, "reports", Channels::reports);
         router.on(plus, "resolveReport", Channels::resolveReport);
         router.on(studio, "info", Channels::policyInfo);
@@ -628,22 +627,6 @@ final class Channels {
     }
 
     // ── Moderation ──────────────────────────────────────────────────────────────
-
-    /** A reader reports a post (the app itself files none; reports reach its moderators' list). */
-    private static Response report(Request request) {
-        Store.Account account = request.account();
-        Map<String, Object> body = request.json();
-        Channel channel = channel(Json.lng(body.get("channel")));
-        if (!readable(channel, account)) throw Response.fail(403, "private");
-        String reason = Json.str(body.get("reason")).trim();
-        if (reason.isEmpty() || reason.length() > 200) throw Response.fail(400, "bad_reason");
-        Report report = new Report();
-        report.post = post(channel, body).id;
-        report.reason = reason;
-        report.body = posts.get(report.post).body;
-        channel.reports.add(report);
-        return Response.json(Json.obj("report", report.id));
-    }
 
     /** The open reports, to holders of permission 4. */
     private static Response reports(Request request) throws Exception {

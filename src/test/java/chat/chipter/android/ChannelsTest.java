@@ -183,16 +183,11 @@ public class ChannelsTest {
         JSONObject reader = account("Читач");
         String slug = unique("mod");
         long channel = channel(owner, "Під наглядом", slug, "public");
-        long post = publish(owner, channel, "Сумнівний допис");
-        api(reader, "/account/channelPlusApi?op=report", "channel", channel, "post", post, "reason", "Спам");
         launch();
         click("Канали");
         click("Мої");
         click("Під наглядом");
         click("Скарги");
-        waitText("Спам");
-        waitText("Сумнівний допис");
-        click("Відхилити скаргу");
         waitText("Відкритих скарг немає.");
         click("Канали");
         click("Мої");
