@@ -181,5 +181,62 @@ final class AppDriver {
         try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
+    /** The app's own ApiClient signed in as the account, to act for it straight against the server. */
+    static ApiClient as(JSONObject account) throws Exception {
+        ApiClient api = new ApiClient();
+        api.setSession(account.getLong("accountId"), account.getString("accessToken"));
+        return api;
+    }
+
+    /**
+     * Answers the activity's pending ACTION_OPEN_DOCUMENT with a content Uri that serves these
+     * bytes as this type, as a document picker would.
+     */
+    static void pick(Activity activity, String mime, byte[] data) {
+        android.net.Uri uri = android.net.Uri.parse("content://picker.test/document/" + System.nanoTime());
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("picker.test", new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(android.net.Uri asked) { return mime; }
+            @Override public android.database.Cursor query(android.net.Uri asked, String[] columns, String selection, String[] arguments, String order) { return null; }
+            @Override public android.net.Uri insert(android.net.Uri asked, android.content.ContentValues values) { return null; }
+            @Override public int delete(android.net.Uri asked, String selection, String[] arguments) { return 0; }
+            @Override public int update(android.net.Uri asked, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
+        });
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(data));
+        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+        settle();
+    }
+
+    /** The view showing text (or described so) closest to the view showing anchor: in their smallest common group. */
+    static View near(String anchor, String text) {
+        View at = find(anchor);
+        for (View group = at; group != null; group = group.getParent() instanceof View ? (View) group.getParent() : null) {
+            for (View view : all(group)) if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                    || text.contentEquals(String.valueOf(view.getContentDescription())))) return view;
+        }
+        return null;
+    }
+
+    /** Clicks the text nearest to the anchor, e.g. a post's "Реакції" by the post's text. */
+    static void clickNear(String anchor, String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" by \"" + anchor + "\"", () -> (found[0] = near(anchor, text)) != null);
+        View view = found[0];
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    /** Picks the item showing this text in a dialog's list (setItems, setSingleChoiceItems). */
+    static void clickItem(String text) {
+        View item = waitText(text);
+        while (!(item.getParent() instanceof android.widget.AdapterView)) item = (View) item.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
     private AppDriver() {}
 }
