@@ -2,7 +2,7 @@
 // channels. /channelApi (directory, history, posts, members, invites, uploads and their files),
 // /account/channelPlusApi (the signed-in directory, favourites, reports),
 // /account/channelStudioApi (rules and search in a channel) and the channel posts of
-// /account/updateApi op=metadata. Their state lives here, in static fields.
+// the channel posts that /account/updateApi op=metadata (Social) hands here. Their state lives here, in static fields.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -152,7 +152,6 @@ final class Channels {
         router.on(studio, "info", Channels::policyInfo);
         router.on(studio, "policy", Channels::policy);
         router.on(studio, "search", Channels::search);
-        router.on("/account/updateApi", "metadata", Channels::metadata);
     }
 
     // ── Reading ─────────────────────────────────────────────────────────────────
@@ -218,19 +217,6 @@ final class Channels {
         if (channel == null) throw Response.fail(404, "not_found");
         if (!readable(channel, viewer(request))) throw Response.fail(403, "private");
         return new Response(200, file.mime, file.data);
-    }
-
-    /** The channel posts among the items the caller may see, as feed posts. */
-    private static Response metadata(Request request) {
-        Store.Account viewer = request.account();
-        List<Object> items = new ArrayList<>();
-        Object asked = request.json().get("items");
-        for (Object entry : asked instanceof List ? (List<?>) asked : List.of()) {
-            if (!(entry instanceof Map) || !"channel_post".equals(((Map<?, ?>) entry).get("source"))) continue;
-            Map<String, Object> item = item(Json.lng(((Map<?, ?>) entry).get("id")), viewer);
-            if (item != null) items.add(item);
-        }
-        return Response.json(Json.obj("items", items));
     }
 
     /** A channel post in the feed's post form, or null when the viewer may not see it. */

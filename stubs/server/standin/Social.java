@@ -372,15 +372,19 @@ final class Social {
         return Response.json(Json.obj("ok", true));
     }
 
-    /** Cards for the posts asked for that exist; others are left out. */
+    /** Cards for the posts (user and channel posts) asked for that exist; others are left out. */
     private static Response metadata(Request request) {
-        long viewer = request.account().id;
+        Store.Account account = request.account();
         Object asked = request.json().get("items");
         List<Object> items = new ArrayList<>();
         if (asked instanceof List) for (Object item : (List<?>) asked) {
             if (!(item instanceof Map)) continue;
-            Post post = posts.get(Json.lng(((Map<?, ?>) item).get("id")));
-            if (post != null && "user_post".equals(((Map<?, ?>) item).get("source"))) items.add(card(post, viewer));
+            long id = Json.lng(((Map<?, ?>) item).get("id"));
+            Object source = ((Map<?, ?>) item).get("source");
+            Post post = posts.get(id);
+            if (post != null && "user_post".equals(source)) items.add(card(post, account.id));
+            Map<String, Object> channelPost = "channel_post".equals(source) ? Channels.item(id, account) : null;
+            if (channelPost != null) items.add(channelPost);
         }
         return Response.json(Json.obj("items", items));
     }

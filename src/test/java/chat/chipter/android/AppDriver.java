@@ -200,26 +200,6 @@ final class AppDriver {
         return api;
     }
 
-    /**
-     * Answers the activity's pending ACTION_OPEN_DOCUMENT with a content Uri that serves these
-     * bytes as this type, as a document picker would.
-     */
-    static void pick(Activity activity, String mime, byte[] data) {
-        android.net.Uri uri = android.net.Uri.parse("content://picker.test/document/" + System.nanoTime());
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("picker.test", new android.content.ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public String getType(android.net.Uri asked) { return mime; }
-            @Override public android.database.Cursor query(android.net.Uri asked, String[] columns, String selection, String[] arguments, String order) { return null; }
-            @Override public android.net.Uri insert(android.net.Uri asked, android.content.ContentValues values) { return null; }
-            @Override public int delete(android.net.Uri asked, String selection, String[] arguments) { return 0; }
-            @Override public int update(android.net.Uri asked, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
-        });
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(data));
-        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
-        settle();
-    }
-
     /** The view showing text (or described so) closest to the view showing anchor: in their smallest common group. */
     static View near(String anchor, String text) {
         View at = find(anchor);
@@ -247,18 +227,6 @@ final class AppDriver {
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
         int position = list.getPositionForView(item);
         list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        settle();
-    }
-
-    private AppDriver() {}
-
-    /** Taps the row of a dialog's list (setItems, setMultiChoiceItems) that shows this text. */
-    static void clickItem(String text) {
-        View row = waitText(text);
-        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         settle();
     }
 
@@ -312,4 +280,6 @@ final class AppDriver {
         @Override public int delete(android.net.Uri uri, String selection, String[] arguments) { return 0; }
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
     }
+
+    private AppDriver() {}
 }

@@ -97,10 +97,10 @@ public class PeopleTest {
         click("Зберегти зміни");
         waitFor("the saved profile", () -> "Профіль збережено.".equals(toast()));
         click("Змінити фото профілю");
-        pick(activity, "image/png", png());
+        pickDocument(activity, "image.png", "image/png", png());
         waitFor("the new photo", () -> !profile(me).optString("photo").isEmpty());
         click("Змінити обкладинку");
-        pick(activity, "image/png", png());
+        pickDocument(activity, "image.png", "image/png", png());
         waitFor("the new cover", () -> find("Твоя обкладинка") instanceof ImageView && ((ImageView) find("Твоя обкладинка")).getDrawable() != null);
         assertEquals("Люблю гори", field("Про себе").getText().toString());
     }
