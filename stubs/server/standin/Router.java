@@ -50,6 +50,9 @@ final class Router implements HttpHandler {
             Request request = new Request(exchange);
             String key = request.path + "?op=" + request.op();
             if (!routes.containsKey(key)) key = request.path;
+            // A file under a folder registered with its trailing slash ("/chat_images/") goes to the folder's handler.
+            String folder = request.path.substring(0, request.path.lastIndexOf('/') + 1);
+            if (!routes.containsKey(key) && folder.length() > 1) key = folder;
             Handler handler = routes.get(key);
             if (handler == null) {
                 response = Response.error(404, "not_found");

@@ -4,23 +4,35 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app's screens the way a person does: by the texts they show. */
@@ -182,4 +194,46 @@ final class AppDriver {
     }
 
     private AppDriver() {}
+
+    /**
+     * Answers the file picker the app started for a result with a content Uri that serves these
+     * bytes under this name and type (through PickedFiles), or with the given Uri when data is null.
+     */
+    static void pick(Activity activity, String uri, String name, String mime, byte[] data) {
+        Uri picked = Uri.parse(uri);
+        if (data != null) {
+            Robolectric.setupContentProvider(PickedFiles.class, picked.getAuthority());
+            PickedFiles.files.put(picked, new String[]{name, mime, Integer.toString(data.length)});
+            shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(data));
+        }
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null || !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) fail("no file picker was started");
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+    }
+
+    /** Taps the row of a dialog's list (AlertDialog.Builder.setItems) that shows this text. */
+    static void clickItem(String text) {
+        View row = waitText(text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The picked files' name, type and size, as a document provider reports them. */
+    public static final class PickedFiles extends ContentProvider {
+        static final Map<Uri, String[]> files = new HashMap<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return files.get(uri)[1]; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{files.get(uri)[0], Long.parseLong(files.get(uri)[2])});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    }
 }
