@@ -242,17 +242,6 @@ final class AppDriver {
         settle();
     }
 
-    /** Answers the document picker (ACTION_OPEN_DOCUMENT) the app started with a file of these bytes. */
-    static void pickDocument(Activity activity, String name, String mime, byte[] data) {
-        android.content.Intent request = startedForResult(activity, android.content.Intent.ACTION_OPEN_DOCUMENT);
-        Robolectric.setupContentProvider(Documents.class, "documents.test");
-        android.net.Uri uri = new android.net.Uri.Builder().scheme("content").authority("documents.test")
-                .appendPath(mime).appendPath(name).build();
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(data));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
-        settle();
-    }
-
     /** Answers the app's ACTION_CREATE_DOCUMENT with a place whose written bytes are returned. */
     static java.io.ByteArrayOutputStream saveDocument(Activity activity) {
         android.content.Intent request = startedForResult(activity, android.content.Intent.ACTION_CREATE_DOCUMENT);
@@ -279,22 +268,6 @@ final class AppDriver {
         return started[0].intent;
     }
 
-    /** The documents pickDocument hands out: content://documents.test/<mime>/<name>. */
-    public static final class Documents extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(android.net.Uri uri) { return uri.getPathSegments().get(0); }
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] arguments, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{uri.getLastPathSegment()});
-            return cursor;
-        }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
-    }
-
-    private AppDriver() {}
-
     /**
      * Answers the file picker the app started for a result with a content Uri that serves these
      * bytes under this name and type (through PickedFiles), or with the given Uri when data is null.
@@ -306,19 +279,7 @@ final class AppDriver {
             PickedFiles.files.put(picked, new String[]{name, mime, Integer.toString(data.length)});
             shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(data));
         }
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request == null || !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) fail("no file picker was started");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        settle();
-    }
-
-    /** Taps the row of a dialog's list (AlertDialog.Builder.setItems) that shows this text. */
-    static void clickItem(String text) {
-        View row = waitText(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(activity).receiveResult(startedForResult(activity, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(picked));
         settle();
     }
 
@@ -336,4 +297,6 @@ final class AppDriver {
         @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
     }
+
+    private AppDriver() {}
 }

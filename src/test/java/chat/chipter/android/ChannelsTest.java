@@ -80,7 +80,7 @@ public class ChannelsTest {
         type("Поділися думкою…", "Перший допис");
         click("Додати фото або файл");
         byte[] notes = "План на тиждень\n".getBytes(StandardCharsets.UTF_8);
-        pickDocument(activity, "plan.txt", "text/plain", notes);
+        pick(activity, "content://chipter.test.files/plan.txt", "plan.txt", "text/plain", notes);
         waitText("Файл готовий до публікації");
         click("Опублікувати");
         waitText("Перший допис");

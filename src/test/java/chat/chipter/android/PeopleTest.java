@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 
+import android.view.inputmethod.EditorInfo;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }
+
+    @Test public void findsPeopleByNameOrLogin() throws Exception {
+        JSONObject me = account("Шукач Людей"), wanted = account("Знайдена Особа");
+        signIn(me);
+        launch();
+        click("Знайти людину");
+        type("Ім’я або логін", login(wanted)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click("Знайдена Особа");
+        waitText("@" + login(wanted));
+        click("Назад");
+        type("Ім’я або логін", "немає " + login(me)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitText("Нікого не знайдено");
+    }
 
     @Test public void viewsAProfileWithItsTabsAndOlderPosts() throws Exception {
         JSONObject author = account("Профільна Авторка"), reader = account("Гість Профілю");
@@ -97,10 +112,10 @@ public class PeopleTest {
         click("Зберегти зміни");
         waitFor("the saved profile", () -> "Профіль збережено.".equals(toast()));
         click("Змінити фото профілю");
-        pickDocument(activity, "image.png", "image/png", png());
+        pick(activity, "content://chipter.test.files/image.png", "image.png", "image/png", png());
         waitFor("the new photo", () -> !profile(me).optString("photo").isEmpty());
         click("Змінити обкладинку");
-        pickDocument(activity, "image.png", "image/png", png());
+        pick(activity, "content://chipter.test.files/image.png", "image.png", "image/png", png());
         waitFor("the new cover", () -> find("Твоя обкладинка") instanceof ImageView && ((ImageView) find("Твоя обкладинка")).getDrawable() != null);
         assertEquals("Люблю гори", field("Про себе").getText().toString());
     }
