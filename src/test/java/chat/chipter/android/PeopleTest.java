@@ -7,11 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-
-import android.view.inputmethod.EditorInfo;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
