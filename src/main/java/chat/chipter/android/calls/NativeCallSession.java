@@ -488,7 +488,7 @@ public final class NativeCallSession implements AutoCloseable {
                     // The callee may only receive an offer and the caller may only receive an
                     // answer; any other kind or direction is refused.
                     if ((!kind.equals("offer") && !kind.equals("answer")) || kind.equals("offer")
-                        != (next.getLong("caller") == transport.userId())) {
+                        == (next.getLong("caller") == transport.userId())) {
                         throw new Exception("signal");
                     }
                     engineReference.setRemote(payload);
