@@ -64,9 +64,11 @@ public class CallsTest {
 
     @Test public void anAudioCallFromAConversationRingsTheOtherAccount() throws Exception {
         JSONObject anna = signIn(account("Анна Дзвінок")), boris = account("Борис Дзвінок");
+        MessagingTest.say(boris, anna, "Зателефонуй");
         MainActivity main = start(launch()).get();
-        // The 1:1 conversation header's "Аудіодзвінок" calls this entry point (MessagingScreens.startAudio).
-        main.startCall(id(boris), "Борис Дзвінок", "audio");
+        click("Чати");
+        click("Борис Дзвінок");
+        click("Аудіодзвінок");
         call(shadowOf(main).getNextStartedActivity());
         click("Почати виклик");
         waitText("Виклик…");
@@ -150,8 +152,11 @@ public class CallsTest {
 
     @Test public void microphoneCameraSwitchAndSpeakerChangeTheSession() throws Exception {
         JSONObject anna = signIn(account("Анна Дзвінок")), boris = account("Борис Дзвінок");
+        MessagingTest.say(boris, anna, "Покажи");
         MainActivity main = start(launch()).get();
-        main.startCall(id(boris), "Борис Дзвінок", "video");
+        click("Чати");
+        click("Борис Дзвінок");
+        click("Відеодзвінок");
         call(shadowOf(main).getNextStartedActivity());
         click("Почати виклик");
         waitText("Виклик…");
