@@ -152,6 +152,24 @@ final class Channels {
         router.on(studio, "info", Channels::policyInfo);
         router.on(studio, "policy", Channels::policy);
         router.on(studio, "search", Channels::search);
+        Market.SCOPES.put("channel", new Market.Community() {
+            public String name(long id) {
+                return channels.containsKey(id) ? channels.get(id).name : null;
+            }
+
+            /** Subscribers vote, publishers start polls, moderators (permission 4) close any. */
+            public int rights(long id, long account) {
+                Channel channel = channels.get(id);
+                int permissions = permissions(channel, account);
+                return !channel.members.contains(account) ? 0 : Market.VOTE | ((permissions & PUBLISH) != 0 ? Market.CREATE : 0)
+                        | ((permissions & DELETE) != 0 ? Market.MANAGE : 0);
+            }
+
+            public List<Object> pins(long id) {
+                Post pinned = posts.get(channels.get(id).pinned);
+                return pinned == null ? Json.list() : Json.list(Json.obj("body", pinned.body));
+            }
+        });
     }
 
     // ── Reading ─────────────────────────────────────────────────────────────────

@@ -189,6 +189,11 @@ final class Market {
         return shown == null ? null : Json.obj("item", shown.item);
     }
 
+    /** A group's description (G19), "" until one is saved. */
+    static String description(long group) {
+        return profiles.getOrDefault(group, new Profile()).description;
+    }
+
     // ── Listings ────────────────────────────────────────────────────────────────
 
     /** all: available listings of the kind; favorites: those the caller keeps; mine: the caller's in any state. */

@@ -137,6 +137,18 @@ final class Messaging {
         for (String op : new String[]{"add", "remove", "role", "transfer", "state", "leave"}) {
             router.on("/account/groupApi", op, Messaging::groupAction);
         }
+        Market.SCOPES.put("group", new Market.Community() {
+            public String name(long id) {
+                return groups.containsKey(id) ? groups.get(id).title : null;
+            }
+
+            /** Members vote and start polls; the owner and admins also manage the description and rules. */
+            public int rights(long id, long account) {
+                Member member = groups.get(id).members.get(account);
+                return member == null ? 0 : member.role.equals("member") ? Market.VOTE | Market.CREATE
+                        : Market.VOTE | Market.CREATE | Market.MANAGE;
+            }
+        });
     }
 
     /** The caller's direct chats, newest first, whose peer's name or login holds the query; 20 a page. */
@@ -335,7 +347,7 @@ final class Messaging {
             long unread = shown.stream().filter(m -> m.sender != me && !m.deleted && m.id > member.read).count();
             rows.add(Json.obj("id", group.id, "title", group.title, "avatar", "",
                     "lastAt", shown.isEmpty() ? group.created : shown.get(shown.size() - 1).created, "unread", unread,
-                    "state", group.state, "role", member.role, "description", ""));
+                    "state", group.state, "role", member.role, "description", Market.description(group.id)));
         }
         return Response.json(Json.obj("ok", true, "groups", rows));
     }

@@ -223,7 +223,7 @@ final class Social {
         return Response.json(Json.obj("profile", user.profile(), "relation", Json.obj("following", following(viewer, user.id),
                 "counts", Json.obj("followers", (long) relations(user.id, "followers").size(), "following",
                         (long) relations(user.id, "following").size(), "friends", (long) relations(user.id, "friends").size())),
-                "posts", items, "next", next));
+                "posts", items, "next", next, "collection", Market.collection(user.id)));
     }
 
     /** 404 once deleted. */

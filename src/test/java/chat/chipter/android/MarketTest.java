@@ -165,6 +165,11 @@ public class MarketTest {
         click("До колекції");
         click("Додати до профілю");
         waitFor("the profile toast", () -> toast().equals("Предмет додано до профілю"));
+        click("Меню");
+        click("Мій профіль");
+        waitContains("Колекція · ");
+        click("Меню");
+        click("Колекція");
         click("Продати за VERBA");
         type("Ціна у VERBA", "2.5");
         click("Виставити");
