@@ -177,7 +177,7 @@ final class Social {
         if (account != actor.id) notices.add(new Notice(account, actor.id, kind, url));
     }
 
-    private static String postUrl(Post post) {
+    static String postUrl(Post post) {
         return "/" + Store.accounts.get(post.author).username + "/post/" + post.id;
     }
 
@@ -261,7 +261,7 @@ final class Social {
     }
 
     /** The author may turn comments off for others. */
-    private static boolean canComment(Post post, long viewer) {
+    static boolean canComment(Post post, long viewer) {
         return post.author == viewer || Boolean.TRUE.equals(settings(post.author).get("allowComments"));
     }
 
@@ -590,13 +590,13 @@ final class Social {
     }
 
     /** The type the bytes begin with, null when none of the three. */
-    private static String mime(byte[] data) {
+    static String mime(byte[] data) {
         String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
         return head.startsWith("\u0089PNG") ? "image/png" : head.startsWith("\u00ff\u00d8\u00ff") ? "image/jpeg"
                 : head.startsWith("RIFF") && head.startsWith("WEBP", 8) ? "image/webp" : null;
     }
 
-    private static Response image(Request request) {
+    static Response image(Request request) {
         Object[] image = images.get(request.number("id"));
         if (image == null) throw Response.fail(404, "not_found");
         return new Response(200, (String) image[0], (byte[]) image[1]);
