@@ -1,7 +1,6 @@
-// Part of the stand-in for the app's server, which can't be had (README, stubs/): the endpoints of
-// the legacy form methods of /api/v2/method/ for posts, comments, likes, the gallery and
-// notifications, over Social's posts, comments, reactions and notices. A gallery item is one image
-// of an account's post; its comments are its own. The rest of their state lives here, in static fields.
+// Part of the stand-in for the app's server, which can't be had (README, stubs/): the legacy form
+// methods of /api/v2/method/ that the reachable screens call (the post composer and the gallery),
+// over Social's posts. A gallery item is one image of an account's post; its comments are its own. The rest of their state lives here, in static fields.
 package standin;
 
 import java.util.ArrayList;
@@ -26,29 +25,17 @@ final class Methods {
 
     /** Media entry of a post → its gallery item. */
     private static final Map<Object, Photo> byMedia = new IdentityHashMap<>();
-    /** Post → the post it reposts. */
-    private static final Map<Long, Long> reposts = new HashMap<>();
-    /** Post → its audience as items.new gave it: 0 all, 1 mutual friends. */
-    private static final Map<Long, Long> modes = new HashMap<>();
     /** Comment → the account it answers. */
     private static final Map<Long, Long> replies = new HashMap<>();
     /** Image url → the account that uploaded it with items.uploadImg. */
     private static final Map<String, Long> uploads = new HashMap<>();
-    /** Notice kinds as the notification types of notifications.get. */
-    private static final Map<String, Long> TYPES = Map.of("reaction", 0L, "follow", 1L, "comment", 3L, "friend", 5L);
 
     static void register(Router router) {
-        router.method("item.get", Methods::item);
-        router.method("item.getImages", Methods::images);
-        router.method("item.getComments", Methods::comments);
         router.method("comments.new", Methods::comment);
-        router.method("comments.remove", Methods::removeComment);
-        router.method("reactions.make", Methods::react);
         router.method("items.new", Methods::newItem);
         router.method("items.uploadImg", Methods::upload);
         router.method("gallery.info", Methods::galleryItem);
         router.method("gallery.get", Methods::gallery);
-        router.method("notifications.get", Methods::notifications);
         router.on("/media/item", Social::image);
     }
 
@@ -106,106 +93,22 @@ final class Methods {
         return Json.obj("comments", items);
     }
 
-    // ── posts ──
-
-    private static Response item(Request request) {
-        long viewer = request.formAccount().id;
-        Social.Post post = Social.posts.get(number(request, "itemId"));
-        if (post == null) return Response.json(Json.obj("error", false, "items", Json.list()));
-        Store.Account author = Store.accounts.get(post.author);
-        long shared = 0;
-        boolean mine = false;
-        for (Map.Entry<Long, Long> repost : reposts.entrySet()) {
-            Social.Post copy = Social.posts.get(repost.getKey());
-            if (copy == null || repost.getValue() != post.id) continue;
-            shared++;
-            mine |= copy.author == viewer;
-        }
-        List<Photo> images = postImages(post);
-        return Response.json(Json.obj("error", false, "items", Json.list(Json.obj("id", post.id, "fromUserId", post.author,
-                "fromUserFullname", author.fullname, "fromUserUsername", author.username, "fromUserPhoto", author.photo,
-                "owner", owner(author), "createAt", post.created, "post", post.body,
-                "imgUrl", images.isEmpty() ? "" : url(images.get(0)), "imagesCount", (long) images.size(),
-                "likesCount", (long) post.reactions.size(), "commentsCount", (long) post.comments.size(), "rePostsCount", shared,
-                "myLike", post.reactions.containsKey(viewer), "myLikeType", 0L, "myRePost", mine,
-                "accessMode", modes.getOrDefault(post.id, 0L), "removeAt", 0L))));
-    }
-
-    private static List<Photo> postImages(Social.Post post) {
-        List<Photo> images = new ArrayList<>();
-        for (Photo photo : photos()) if (photo.post == post) images.add(0, photo);
-        return images;
-    }
-
-    private static Response images(Request request) {
-        request.formAccount();
-        Social.Post post = Social.posts.get(number(request, "itemId"));
-        List<Object> items = new ArrayList<>();
-        if (post != null) for (Photo photo : postImages(post)) {
-            items.add(Json.obj("id", photo.id, "toItemId", post.id, "removeAt", 0L, "imgUrl", url(photo), "originImgUrl", url(photo)));
-        }
-        return Response.json(Json.obj("error", false, "items", items.subList(0, Math.min(100, items.size()))));
-    }
-
-    private static Response comments(Request request) {
-        request.formAccount();
-        Social.Post post = Social.posts.get(number(request, "itemId"));
-        if (post == null) return Response.methodError(404);
-        return Response.json(Json.obj("error", false, "comments", commentList(post.comments)));
-    }
-
-    /** itemType 4 comments a gallery item, else a post; not blank, 800 characters at most. */
+    /** A comment on a gallery item (itemType 4); not blank, 800 characters at most. */
     private static Response comment(Request request) {
         Store.Account viewer = request.formAccount();
         String text = request.form().getOrDefault("commentText", "");
         if (text.trim().isEmpty() || text.length() > 800) return Response.methodError(400);
         Social.Comment comment = new Social.Comment(viewer.id, text);
         long item = number(request, "itemId");
-        if (number(request, "itemType") == 4) {
-            Photo photo = photo(item);
-            if (photo == null) return Response.methodError(404);
-            if (photo.post.author != viewer.id && !Boolean.TRUE.equals(Social.settings(photo.post.author).get("allowGalleryComments"))) {
-                return Response.methodError(403);
-            }
-            photo.comments.add(comment);
-        } else {
-            Social.Post post = Social.posts.get(item);
-            if (post == null) return Response.methodError(404);
-            if (!Social.canComment(post, viewer.id)) return Response.methodError(403);
-            post.comments.add(comment);
-            Social.notice(post.author, viewer, "comment", Social.postUrl(post));
+        Photo photo = number(request, "itemType") == 4 ? photo(item) : null;
+        if (photo == null) return Response.methodError(404);
+        if (photo.post.author != viewer.id && !Boolean.TRUE.equals(Social.settings(photo.post.author).get("allowGalleryComments"))) {
+            return Response.methodError(403);
         }
+        photo.comments.add(comment);
         long to = number(request, "replyToUserId");
         if (Store.accounts.containsKey(to)) replies.put(comment.id, to);
         return Response.json(Json.obj("error", false, "commentId", comment.id));
-    }
-
-    /** The comment's writer or the post's author. */
-    private static Response removeComment(Request request) {
-        long viewer = request.formAccount().id;
-        long id = number(request, "commentId");
-        for (Social.Post post : Social.posts.values()) {
-            for (Social.Comment comment : post.comments) {
-                if (comment.id != id) continue;
-                if (comment.owner != viewer && post.author != viewer) return Response.methodError(403);
-                post.comments.remove(comment);
-                return Response.json(Json.obj("error", false));
-            }
-        }
-        return Response.methodError(404);
-    }
-
-    /** Likes the post, or takes the viewer's reaction back. */
-    private static Response react(Request request) {
-        Store.Account viewer = request.formAccount();
-        Social.Post post = Social.posts.get(number(request, "itemId"));
-        if (post == null) return Response.methodError(404);
-        if (post.reactions.remove(viewer.id) == null) {
-            post.reactions.put(viewer.id, "heart");
-            Social.notice(post.author, viewer, "reaction", Social.postUrl(post));
-        }
-        return Response.json(Json.obj("error", false, "likesCount", (long) post.reactions.size(),
-                "myLike", post.reactions.containsKey(viewer.id)));
     }
 
     /** A Social post: text, an image the author uploaded, or a repost of a post that exists (then the text may be empty). */
@@ -219,8 +122,6 @@ final class Methods {
                 || text.codePointCount(0, text.length()) > 20000) return Response.methodError(400);
         Social.Post post = Social.post(author, text, Json.list());
         if (!image.isEmpty()) post.media.add(Json.obj("url", image, "thumb", image));
-        if (repost > 0) reposts.put(post.id, repost);
-        modes.put(post.id, mode);
         return Response.json(Json.obj("error", false, "postId", post.id));
     }
 
@@ -273,27 +174,5 @@ final class Methods {
         item.put("likesCount", (long) photo.post.reactions.size());
         item.put("commentsCount", (long) photo.comments.size());
         return Response.json(Json.obj("error", false, "items", Json.list(item), "comments", commentList(photo.comments)));
-    }
-
-    // ── notifications ──
-
-    /** The account's notices below notifyId (0 = newest), 20 a page, newest first; those shown become read. */
-    private static Response notifications(Request request) {
-        long viewer = request.formAccount().id;
-        long before = number(request, "notifyId"), last = 0;
-        List<Object> page = new ArrayList<>();
-        for (int i = Social.notices.size() - 1; i >= 0 && page.size() < Social.PAGE; i--) {
-            Social.Notice notice = Social.notices.get(i);
-            if (notice.account != viewer || before > 0 && notice.id >= before) continue;
-            Store.Account actor = Store.accounts.get(notice.actor);
-            int post = notice.url.indexOf("/post/");
-            page.add(Json.obj("id", notice.id, "type", TYPES.getOrDefault(notice.kind, -1L), "createAt", notice.created,
-                    "fromUserId", actor.id, "fromUserFullname", actor.fullname, "fromUserUsername", actor.username,
-                    "fromUserPhotoUrl", actor.photo, "fromUserState", 0L,
-                    "postId", post < 0 ? 0L : Json.lng(notice.url.substring(post + 6))));
-            notice.read = true;
-            last = notice.id;
-        }
-        return Response.json(Json.obj("error", false, "notifications", page, "notifyId", last));
     }
 }

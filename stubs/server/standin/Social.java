@@ -177,7 +177,7 @@ final class Social {
         if (account != actor.id) notices.add(new Notice(account, actor.id, kind, url));
     }
 
-    static String postUrl(Post post) {
+    private static String postUrl(Post post) {
         return "/" + Store.accounts.get(post.author).username + "/post/" + post.id;
     }
 
@@ -261,7 +261,7 @@ final class Social {
     }
 
     /** The author may turn comments off for others. */
-    static boolean canComment(Post post, long viewer) {
+    private static boolean canComment(Post post, long viewer) {
         return post.author == viewer || Boolean.TRUE.equals(settings(post.author).get("allowComments"));
     }
 
