@@ -590,13 +590,13 @@ final class Social {
     }
 
     /** The type the bytes begin with, null when none of the three. */
-    static String mime(byte[] data) {
+    private static String mime(byte[] data) {
         String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
         return head.startsWith("\u0089PNG") ? "image/png" : head.startsWith("\u00ff\u00d8\u00ff") ? "image/jpeg"
                 : head.startsWith("RIFF") && head.startsWith("WEBP", 8) ? "image/webp" : null;
     }
 
-    static Response image(Request request) {
+    private static Response image(Request request) {
         Object[] image = images.get(request.number("id"));
         if (image == null) throw Response.fail(404, "not_found");
         return new Response(200, (String) image[0], (byte[]) image[1]);

@@ -42,7 +42,6 @@ public final class StandInServer {
         Studio.register(router);
         Market.register(router);
         Guest.register(router);
-        Methods.register(router);
 
         HttpsServer server;
         try {

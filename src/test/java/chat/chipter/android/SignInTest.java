@@ -104,4 +104,17 @@ public class SignInTest {
         waitText("Створити акаунт");
         assertEquals("Сесія завершилася. Увійди знову; очікувані повідомлення збережено для твого акаунта.", toast());
     }
+
+    @Test public void aRevokedTokenOnAV2SendSignsTheAppOut() throws Exception {
+        JSONObject account = signIn(account("Ольга Тест")), friend = account("Друг Тест");
+        MessagingTest.say(friend, account, "Привіт");
+        launch();
+        click("Чати");
+        click("Друг Тест");
+        type("Напиши…", "Ти тут?");
+        as(account).accountMethod("account.logOut", new java.util.LinkedHashMap<>());
+        click("Надіслати повідомлення");
+        waitText("Створити акаунт");
+        assertEquals("Сесія завершилася. Увійди знову; очікувані повідомлення збережено для твого акаунта.", toast());
+    }
 }
