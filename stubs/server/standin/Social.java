@@ -117,7 +117,6 @@ final class Social {
         router.on("/account/previewApi", "privacySettings", Social::privacySettings);
         router.on("/account/socialApi", "follow", Social::follow);
         router.on("/account/socialApi", "people", Social::people);
-        router.on("/account/postApi45", "publish", Social::publish);
         router.method("account.uploadImg", Social::uploadImage);
         router.on("/media/profile", Social::image);
     }
@@ -177,7 +176,7 @@ final class Social {
         if (account != actor.id) notices.add(new Notice(account, actor.id, kind, url));
     }
 
-    private static String postUrl(Post post) {
+    static String postUrl(Post post) {
         return "/" + Store.accounts.get(post.author).username + "/post/" + post.id;
     }
 
@@ -552,25 +551,6 @@ final class Social {
         return Response.json(Json.obj("people", page, "next", next));
     }
 
-    // ── postApi45 publish, until the post studio's ──
-
-    /** A text post (files are the studio's, so any file id is unknown: 400); the nonce makes a retry create nothing. */
-    private static Response publish(Request request) {
-        Store.Account author = request.account();
-        Map<String, Object> body = request.json();
-        String key = once(author, "publish", body);
-        if (once.containsKey(key)) return once.get(key);
-        String text = Json.str(body.get("body"));
-        Object files = body.get("files");
-        if (text.trim().isEmpty() || files instanceof List && !((List<?>) files).isEmpty()
-                || text.codePointCount(0, text.length()) > 20000) throw Response.fail(400, "bad_post");
-        Object formatting = body.get("formatting");
-        Post post = post(author, text, formatting instanceof List ? Json.list(((List<?>) formatting).toArray()) : Json.list());
-        Response reply = Response.json(Json.obj("ok", true, "post", Json.obj("id", post.id, "url", postUrl(post))));
-        once.put(key, reply);
-        return reply;
-    }
-
     // ── profile images ──
 
     /** imgType 0 photo, 1 cover; a JPEG, PNG or WebP of 5 MiB at most, else error_code 400. */
@@ -590,7 +570,7 @@ final class Social {
     }
 
     /** The type the bytes begin with, null when none of the three. */
-    private static String mime(byte[] data) {
+    static String mime(byte[] data) {
         String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
         return head.startsWith("\u0089PNG") ? "image/png" : head.startsWith("\u00ff\u00d8\u00ff") ? "image/jpeg"
                 : head.startsWith("RIFF") && head.startsWith("WEBP", 8) ? "image/webp" : null;
