@@ -25,7 +25,7 @@ public class GuestTest {
     @Test public void readsThePublicFeedPageByPage() throws Exception {
         JSONObject author = account("Автор Для Гостей");
         String tag = login(author), story = tag + " довга історія." + " Далі буде ще більше.".repeat(25);
-        FeedTest.publish(author, story);
+        StudioTest.publish(author, story, StudioTest.upload(author, "photo", "view.png", "image/png", PeopleTest.png()));
         for (int i = 1; i <= 20; i++) FeedTest.publish(author, tag + " допис " + i);
         launch();
         waitText("Рекомендації");
@@ -35,6 +35,9 @@ public class GuestTest {
         waitText(story);
         clickNear(story, "Читати далі");
         waitFor("the story expanded", () -> near(story, "Згорнути") != null);
+        android.widget.ImageView photo = (android.widget.ImageView) near(story, "Зображення публікації");
+        photo.requestRectangleOnScreen(new android.graphics.Rect(0, 0, photo.getWidth(), photo.getHeight()), true);
+        waitFor("the post's photo, loaded without a session", () -> photo.getDrawable() != null);
     }
 
     @Test public void findsAndReadsAPublicChannel() throws Exception {

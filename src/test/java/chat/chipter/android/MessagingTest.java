@@ -203,6 +203,9 @@ public class MessagingTest {
         Activity activity = launch().get();
         click("Чати");
         click("Богдан Помилки");
+        click("Додати фото");
+        pick(activity, "file:///sdcard/cat.png", null, null, null);
+        waitText("Обери файл через системний засіб Android.");
         type("Напиши…", "   ");
         click("Надіслати повідомлення");
         assertEquals(4000, type("Напиши…", "я".repeat(4001)).length());
@@ -212,9 +215,6 @@ public class MessagingTest {
         click("Додати фото");
         pick(activity, "content://chipter.test.files/huge.png", "huge.png", "image/png", new byte[5 * 1024 * 1024 + 1]);
         waitContains("Прикріплення не підтверджено.");
-        click("Додати фото");
-        pick(activity, "file:///sdcard/cat.png", null, null, null);
-        waitText("Обери файл через системний засіб Android.");
         assertNull(find("Повторити"));
         assertEquals(1, history(bohdan, anna).length());
     }

@@ -36,6 +36,19 @@ public class PulseTest {
         assertNull(find(tag + " повне"));
     }
 
+    @Test public void aGuestFindsAndWatchesPublicVideos() throws Exception {
+        JSONObject author = account("Публічний Автор");
+        String tag = login(author);
+        publish(author, tag + " для всіх", video(author, "short"));
+        launch();
+        click("Пульс");
+        type("Знайти відео або автора", tag);
+        click("Знайти відео");
+        clickNear(tag + " для всіх", "▶ Дивитися");
+        waitText(tag + " для всіх");
+        waitText("Наступне відео");
+    }
+
     @Test public void aSearchWithNoHitsSaysSo() throws Exception {
         JSONObject viewer = account("Шукач Відео");
         signIn(viewer);
