@@ -5,8 +5,6 @@
 // the channel posts that /account/updateApi op=metadata (Social) hands here. Their state lives here, in static fields.
 package standin;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +43,6 @@ final class Channels {
         /** Oldest first. */
         final List<Post> posts = new ArrayList<>();
         final List<Invite> invites = new ArrayList<>();
-        final List<Report> reports = new ArrayList<>();
         String rules = "", reactionMode = "public", commentMode = "public", category = "general";
         int policyVersion = 1;
 
@@ -91,23 +88,6 @@ final class Channels {
         long expires;
         int uses, max;
         boolean revoked;
-    }
-
-    static final class Report {
-        final long id = ++ids;
-        long post;
-        String reason, body;
-        int version = 1;
-        boolean open = true;
-
-        /** What the moderator saw: sha256 hex of the reason and the reported text. */
-        String hash() throws Exception {
-            StringBuilder out = new StringBuilder();
-            for (byte value : MessageDigest.getInstance("SHA-256").digest((reason + "\n" + body).getBytes(StandardCharsets.UTF_8))) {
-                out.append(String.format("%02x", value));
-            }
-            return out.toString();
-        }
     }
 
     private static long ids;
@@ -632,34 +612,17 @@ final class Channels {
 
     // ── Moderation ──────────────────────────────────────────────────────────────
 
-    /** The open reports, to holders of permission 4. */
-    private static Response reports(Request request) throws Exception {
-        Store.Account account = request.account();
-        Channel channel = channel(request.number("channel"));
-        require(channel, account, DELETE);
-        List<Object> open = new ArrayList<>();
-        for (Report report : channel.reports) {
-            if (report.open) open.add(Json.obj("id", report.id, "post", report.post, "reason", report.reason,
-                    "body", report.body, "version", (long) report.version, "hash", report.hash()));
-        }
-        return Response.json(Json.obj("reports", open));
+    /**
+     * Reports, to holders of permission 4. The app files none; they come from other clients, so
+     * here the list is always empty and none can be dismissed.
+     */
+    private static Response reports(Request request) {
+        require(channel(request.number("channel")), request.account(), DELETE);
+        return Response.json(Json.obj("reports", Json.list()));
     }
 
-    /** Dismisses an open report as the moderator saw it: its version and hash, else 409. */
-    private static Response resolveReport(Request request) throws Exception {
-        Store.Account account = request.account();
-        Map<String, Object> body = request.json();
-        Channel channel = channel(Json.lng(body.get("channel")));
-        require(channel, account, DELETE);
-        if (!"dismiss".equals(body.get("action"))) throw Response.fail(400, "bad_action");
-        for (Report report : channel.reports) {
-            if (report.id != Json.lng(body.get("report")) || !report.open) continue;
-            current(report.version, body);
-            if (!report.hash().equals(body.get("expected"))) throw Response.fail(409, "stale");
-            report.open = false;
-            report.version++;
-            return Response.json(Json.obj("ok", true));
-        }
+    private static Response resolveReport(Request request) {
+        require(channel(Json.lng(request.json().get("channel"))), request.account(), DELETE);
         throw Response.fail(404, "not_found");
     }
 
