@@ -2,7 +2,6 @@ package chat.chipter.android;
 
 import static chat.chipter.android.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -47,8 +45,8 @@ public class MarketTest {
     @Test public void theMarketFiltersSearchesAndKeepsFavourites() throws Exception {
         JSONObject seller = account("Продавець Ринку");
         String tag = "m" + System.nanoTime();
-        api(seller).post("/account/circleApi?op=publish", listing("Велосипед " + tag, "physical", 150000));
-        api(seller).post("/account/circleApi?op=publish", listing("Книга " + tag, "digital", 9900));
+        as(seller).post("/account/circleApi?op=publish", listing("Велосипед " + tag, "physical", 150000));
+        as(seller).post("/account/circleApi?op=publish", listing("Книга " + tag, "digital", 9900));
         signIn(account("Покупець Ринку"));
         launch();
         click("Меню");
@@ -184,13 +182,13 @@ public class MarketTest {
 
     @Test public void anItemIsBoughtOnlyWithBalanceEnough() throws Exception {
         JSONObject seller = account("Продавець Предмета");
-        ApiClient sellerApi = api(seller);
+        ApiClient sellerApi = as(seller);
         long asset = sellerApi.post("/account/circleApi?op=claim", new JSONObject()).getLong("case");
         sellerApi.post("/account/circleApi?op=open", new JSONObject().put("case", asset));
         long tooDear = 1000 + System.nanoTime() % 9000, price = 41 + System.nanoTime() % 50;
         long sale = sell(sellerApi, asset, tooDear);
         JSONObject buyer = account("Покупець Предмета");
-        api(buyer).post("/account/circleApi?op=claim", new JSONObject());
+        as(buyer).post("/account/circleApi?op=claim", new JSONObject());
         signIn(buyer);
         launch();
         click("Меню");
@@ -211,19 +209,13 @@ public class MarketTest {
 
     @Test public void theWalletShowsTheBalanceAndItsHistory() throws Exception {
         JSONObject account = account("Гаманець");
-        api(account).post("/account/circleApi?op=claim", new JSONObject());
+        as(account).post("/account/circleApi?op=claim", new JSONObject());
         signIn(account);
         launch();
         click("Меню");
         click("Баланс VERBA");
         waitText("100 VERBA");
         waitContains("+100 · ");
-    }
-
-    private static ApiClient api(JSONObject account) throws Exception {
-        ApiClient api = new ApiClient();
-        api.setSession(account.getLong("accountId"), account.getString("accessToken"));
-        return api;
     }
 
     private static JSONObject listing(String title, String kind, long priceMinor) throws Exception {
@@ -256,27 +248,6 @@ public class MarketTest {
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-        settle();
-    }
-
-    /** Taps the row of a dialog's list that shows this text. */
-    private static void clickItem(String text) {
-        View row = waitText(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        settle();
-    }
-
-    /** Clicks the button showing text in the smallest group that also shows anchor. */
-    private static void clickNear(String anchor, String text) {
-        View at = waitText(anchor), button = null;
-        for (View group = at; button == null && group != null; group = group.getParent() instanceof View ? (View) group.getParent() : null) {
-            for (View view : all(group)) if (view.isShown() && view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) button = view;
-        }
-        assertNotNull(text + " by " + anchor, button);
-        button.performClick();
         settle();
     }
 }
