@@ -197,6 +197,8 @@ final class AppDriver {
         return account;
     }
 
+    static long id(JSONObject account) { return account.optLong("accountId"); }
+
     static String login(JSONObject account) { return account.optJSONArray("account").optJSONObject(0).optString("username"); }
 
     static void finish(Activity activity) { activity.finish(); settle(); }

@@ -301,7 +301,6 @@ public class CallsTest {
         }
     }
 
-    private static long id(JSONObject account) throws Exception { return account.getLong("accountId"); }
 
     private final class Party implements NativeCallSession.Listener {
         final ApiClient api = new ApiClient();

@@ -263,8 +263,7 @@ public class ChannelsTest {
 
     /** The account's request straight to the server through the app's own client: a GET without a body. */
     private static JSONObject api(JSONObject account, String path, Object... body) throws Exception {
-        ApiClient client = new ApiClient();
-        client.setSession(account.getLong("accountId"), account.getString("accessToken"));
+        ApiClient client = as(account);
         return body.length == 0 ? client.get(path) : client.post(path, NativeAppScreens.j(body));
     }
 }

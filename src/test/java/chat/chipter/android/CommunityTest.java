@@ -3,7 +3,6 @@ package chat.chipter.android;
 import static chat.chipter.android.AppDriver.*;
 import static chat.chipter.android.GroupsTest.act;
 import static chat.chipter.android.GroupsTest.create;
-import static chat.chipter.android.MessagingTest.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,8 +1,6 @@
 package chat.chipter.android;
 
 import static chat.chipter.android.AppDriver.*;
-import static chat.chipter.android.MessagingTest.api;
-import static chat.chipter.android.MessagingTest.id;
 import static chat.chipter.android.MessagingTest.notices;
 import static chat.chipter.android.MessagingTest.search;
 import static org.junit.Assert.assertEquals;
@@ -150,7 +148,7 @@ public class GroupsTest {
         click("Групи");
         click("Новини двору");
         waitText("Розмова починається з тебе.");
-        new MessagingRepository(api(bohdan)).send(MessagingRepository.pending(true, group, 0, "Завтра суботник", 0, ""));
+        new MessagingRepository(as(bohdan)).send(MessagingRepository.pending(true, group, 0, "Завтра суботник", 0, ""));
         waitText("Завтра суботник");
         waitText(login(bohdan));
     }
@@ -201,15 +199,15 @@ public class GroupsTest {
     static JSONObject act(JSONObject account, String operation, long group, Object... arguments) throws Exception {
         JSONObject body = new JSONObject();
         for (int i = 0; i < arguments.length; i += 2) body.put((String) arguments[i], arguments[i + 1]);
-        return new MessagingRepository(api(account)).groupAction(operation, group, body);
+        return new MessagingRepository(as(account)).groupAction(operation, group, body);
     }
 
     static JSONObject history(JSONObject account, long group) throws Exception {
-        return new MessagingRepository(api(account)).history(true, group, 0);
+        return new MessagingRepository(as(account)).history(true, group, 0);
     }
 
     static org.json.JSONArray groups(JSONObject account) throws Exception {
-        return new MessagingRepository(api(account)).groups().getJSONArray("groups");
+        return new MessagingRepository(as(account)).groups().getJSONArray("groups");
     }
 
     static String role(JSONObject account, long group, long user) {

@@ -94,8 +94,8 @@ public class MessagingTest {
         type("Напиши…", "Так, тут");
         click("Надіслати повідомлення");
         waitFor("the sent tick", () -> texts().matches("(?s).*Так, тут\n\\d\\d:\\d\\d  ✓\n.*"));
-        JSONObject data = new MessagingRepository(api(bohdan)).history(false, id(anna), 0);
-        new MessagingRepository(api(bohdan)).read(false, data.getLong("chat"), data.getJSONArray("messages").getJSONObject(1).getLong("id"));
+        JSONObject data = new MessagingRepository(as(bohdan)).history(false, id(anna), 0);
+        new MessagingRepository(as(bohdan)).read(false, data.getLong("chat"), data.getJSONArray("messages").getJSONObject(1).getLong("id"));
         waitFor("two ticks", () -> texts().matches("(?s).*Так, тут\n\\d\\d:\\d\\d  ✓✓\n.*"));
     }
 
@@ -117,8 +117,8 @@ public class MessagingTest {
 
     @Test public void aReceivedPhotoLoadsAndOpensInTheViewer() throws Exception {
         JSONObject anna = account("Анна Перегляд"), bohdan = account("Богдан Перегляд");
-        String image = api(bohdan).uploadDirect("sea.png", "image/png", png()).getString("imgUrl");
-        new MessagingRepository(api(bohdan)).send(MessagingRepository.pending(false, id(anna), 0, "Море", 0, image));
+        String image = as(bohdan).uploadDirect("sea.png", "image/png", png()).getString("imgUrl");
+        new MessagingRepository(as(bohdan)).send(MessagingRepository.pending(false, id(anna), 0, "Море", 0, image));
         signIn(anna);
         launch();
         click("Чати");
@@ -161,8 +161,8 @@ public class MessagingTest {
         click("Богдан Конфлікт");
         messageActions();
         clickItem("Редагувати");
-        JSONObject data = new MessagingRepository(api(anna)).history(false, id(bohdan), 0);
-        new MessagingRepository(api(anna)).mutate(false, id(bohdan), data.getLong("chat"),
+        JSONObject data = new MessagingRepository(as(anna)).history(false, id(bohdan), 0);
+        new MessagingRepository(as(anna)).mutate(false, id(bohdan), data.getLong("chat"),
                 data.getJSONArray("messages").getJSONObject(0), "edit", "З іншого пристрою");
         type("Повідомлення", "З цього пристрою");
         List<String> notices = notices();
@@ -176,7 +176,7 @@ public class MessagingTest {
         JSONObject anna = account("Анна Черга"), bohdan = account("Богдан Черга");
         JSONObject accepted = MessagingRepository.pending(false, id(bohdan), 0, "Вже на сервері", 0, "");
         JSONObject queued = MessagingRepository.pending(false, id(bohdan), 0, "Лише в черзі", 0, "");
-        new MessagingRepository(api(anna)).send(accepted);
+        new MessagingRepository(as(anna)).send(accepted);
         signIn(anna);
         MessageOutbox outbox = new MessageOutbox(RuntimeEnvironment.getApplication());
         outbox.add(id(anna), accepted);
@@ -232,23 +232,16 @@ public class MessagingTest {
         waitText("Нікого не знайдено.");
     }
 
-    static ApiClient api(JSONObject account) throws Exception {
-        ApiClient api = new ApiClient();
-        api.setSession(id(account), account.getString("accessToken"));
-        return api;
-    }
-
-    static long id(JSONObject account) { return account.optLong("accountId"); }
 
     /** A direct message from one account to another, sent as the app sends it. */
     static void say(JSONObject from, JSONObject to, String text) throws Exception {
-        new MessagingRepository(api(from)).send(MessagingRepository.pending(false, id(to), 0, text, 0, ""));
+        new MessagingRepository(as(from)).send(MessagingRepository.pending(false, id(to), 0, text, 0, ""));
     }
 
     /** The messages of the chat between the two, as the first sees them. */
     static JSONArray history(JSONObject viewer, JSONObject peer) {
         try {
-            return new MessagingRepository(api(viewer)).history(false, id(peer), 0).getJSONArray("messages");
+            return new MessagingRepository(as(viewer)).history(false, id(peer), 0).getJSONArray("messages");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
