@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** Direct chats: two accounts, the one under test in the app, its partner through the app's own client. */
@@ -194,6 +195,20 @@ public class MessagingTest {
         assertEquals(1, history.length());
         assertEquals("Вже на сервері", history.getJSONObject(0).getString("body"));
         assertEquals(0, outbox.load(id(anna)).length());
+    }
+
+    @Test public void aDraftSurvivesTheAppBeingRecreated() throws Exception {
+        JSONObject anna = account("Анна Чернетка"), bohdan = account("Богдан Чернетка");
+        say(bohdan, anna, "Привіт");
+        signIn(anna);
+        ActivityController<MainActivity> app = launch();
+        click("Чати");
+        click("Богдан Чернетка");
+        type("Напиши…", "Ще не надіслано");
+        app.recreate();
+        waitFor("the draft back in the composer", () -> field("Напиши…") != null
+                && "Ще не надіслано".contentEquals(field("Напиши…").getText()));
+        waitText("Богдан Чернетка");
     }
 
     @Test public void composerAndPickerMistakesSendNothing() throws Exception {
