@@ -581,11 +581,9 @@ final class Messaging {
 
     /** The type the bytes are: image/png, image/jpeg, image/webp, application/pdf, text/plain (UTF-8, no NUL), else "". */
     private static String kind(byte[] data) {
-        String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
-        if (head.startsWith("\u0089PNG\r\n\u001a\n")) return "image/png";
-        if (head.startsWith("\u00ff\u00d8\u00ff")) return "image/jpeg";
-        if (head.startsWith("RIFF") && head.length() == 12 && head.endsWith("WEBP")) return "image/webp";
-        if (head.startsWith("%PDF-")) return "application/pdf";
+        String image = Social.mime(data);
+        if (image != null) return image;
+        if (new String(data, 0, Math.min(5, data.length), StandardCharsets.ISO_8859_1).equals("%PDF-")) return "application/pdf";
         for (byte value : data) if (value == 0) return "";
         try {
             StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data));
