@@ -131,6 +131,8 @@ final class Messaging {
         router.on("/account/groupApi", "send", Messaging::groupSend);
         router.on("/account/groupApi", "read", Messaging::groupRead);
         router.on("/account/groupApi", "upload", Messaging::groupUpload);
+        router.on("/account/groupApi", "edit", Messaging::groupChange);
+        router.on("/account/groupApi", "delete", Messaging::groupChange);
         router.on("/account/groupApi", "create", Messaging::groupCreate);
         router.on("/account/groupApi", "lookup", Messaging::lookup);
         router.on("/account/groupApi", "settings", Messaging::settings);
@@ -240,8 +242,14 @@ final class Messaging {
         for (Message held : chat.messages) if (held.id == Json.lng(body.get("message"))) message = held;
         if (message == null) throw Response.fail(404, "not_found");
         if (message.sender != me) throw Response.fail(403, "forbidden");
+        change(message, request.op(), body);
+        notify(chat, "message.changed");
+        return Response.json(Json.obj("ok", true, "message", directRow(chat, message)));
+    }
+
+    /** Edits or deletes a message at the version the editor read. */
+    private static void change(Message message, String op, Map<String, Object> body) {
         if (message.deleted || message.version != Json.lng(body.get("version"))) throw Response.fail(409, "stale");
-        String op = request.op();
         if (op.equals("edit")) {
             String text = Json.str(body.get("body")).trim();
             if (text.isEmpty() || text.length() > 4000) throw Response.fail(400, "bad_body");
@@ -255,8 +263,6 @@ final class Messaging {
             throw Response.fail(400, "bad_op");
         }
         message.version++;
-        notify(chat, "message.changed");
-        return Response.json(Json.obj("ok", true, "message", directRow(chat, message)));
     }
 
     /** msg.new: a direct message to profileId; the chat is made on the first; a repeated clientNonce gets the first reply. */
@@ -417,6 +423,23 @@ final class Messaging {
         Upload upload = new Upload(me, group.id, name.substring(0, Math.min(200, name.length())), part.type, part.data);
         files.put(upload.id, upload);
         return Response.json(Json.obj("ok", true, "file", upload.id));
+    }
+
+    /** The author edits an own message of an active group; the author, the owner or an admin deletes one. */
+    private static Response groupChange(Request request) {
+        long me = request.account().id;
+        Map<String, Object> body = request.json();
+        Group group = group(me, Json.lng(body.get("group")));
+        if (!group.state.equals("active")) throw Response.fail(403, "archived");
+        Message message = null;
+        for (Message held : group.visible(group.members.get(me))) if (held.id == Json.lng(body.get("message"))) message = held;
+        if (message == null) throw Response.fail(404, "not_found");
+        if (message.sender != me && (request.op().equals("edit") || group.members.get(me).role.equals("member"))) {
+            throw Response.fail(403, "forbidden");
+        }
+        change(message, request.op(), body);
+        notify(group, "group.message");
+        return Response.json(Json.obj("ok", true, "messages", List.of(groupRow(message))));
     }
 
     /** A new active group owned by the caller; a repeated nonce gets the first group. */

@@ -755,8 +755,7 @@ final class MessagingScreens {
 
     private JSONObject mutateRequest(boolean groups, long target, long chat, JSONObject message,
                                      String op, String value) throws Exception {
-        if (groups) return repository.history(true, target, message.getLong("id") + 1);
-        return repository.mutate(false, target, chat, message, op, value);
+        return repository.mutate(groups, target, chat, message, op, value);
     }
 
     private void mutateDone(boolean groups, JSONObject data) throws Exception {

@@ -28,18 +28,19 @@ final class NativeChannelExtras {
   void groups() {
     screens.begin("groups", "Групи", this::groups);
     screens.button(activity.content, "＋ Створити групу", true, () -> activity.messaging.createNativeGroup());
+    LinearLayout list = Ui.column(activity); activity.content.addView(list, Ui.match());
     screens.read("/account/groupApi?op=list", response -> {
-      JSONArray groups = NativeAppScreens.array(response, "groups");
+      list.removeAllViews(); JSONArray groups = NativeAppScreens.array(response, "groups");
       for (int i = 0; i < groups.length(); i++) {
         JSONObject g = groups.getJSONObject(i);
-        LinearLayout card = screens.card(activity.content);
+        LinearLayout card = screens.card(list);
         // The title falls back to name when title is absent.
         screens.author(card, g.optString("title", g.optString("name")), g.optString("avatar"), false,
           g.optString("description"), () -> activity.messaging.showNativeGroup(g.optLong("id")));
         screens.button(card, "Відкрити чат групи", true, () -> activity.messaging.showNativeGroup(g.optLong("id")));
         screens.button(card, "Опитування й правила", false, () -> community("group", g.optLong("id")));
       }
-      if (groups.length() == 0) activity.content.addView(screens.text("Створіть групу для друзів або приєднайтесь за запрошенням.", 15, Ui.MUTED));
+      if (groups.length() == 0) list.addView(screens.text("Створіть групу для друзів або приєднайтесь за запрошенням.", 15, Ui.MUTED));
     });
   }
 

@@ -5,8 +5,10 @@ import static chat.chipter.android.MessagingTest.notices;
 import static chat.chipter.android.MessagingTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -54,6 +56,59 @@ public class GroupsTest {
         waitText("Книжковий клуб");
         waitText("Розмова починається з тебе.");
         assertEquals("owner", groups(anna).getJSONObject(0).getString("role"));
+    }
+
+    @Test public void theGroupsTabShowsEachGroupOnceAfterOneIsCreated() throws Exception {
+        JSONObject anna = account("Анна Вкладка");
+        signIn(anna);
+        launch();
+        click("Групи");
+        String hint = "Створіть групу для друзів або приєднайтесь за запрошенням.";
+        waitText(hint);
+        click("＋ Створити групу");
+        type("Назва групи", "Шаховий гурток");
+        click("Створити");
+        waitText("1 учасників");
+        click("Назад до списку розмов");
+        click("Групи");
+        waitFor("the cached list replaced", () -> find(hint) == null);
+        assertEquals(1, java.util.Arrays.stream(texts().split("\n")).filter("Шаховий гурток"::equals).count());
+    }
+
+    @Test public void ownMessagesAreEditedAndDeletedAndTheOwnerDeletesAMembers() throws Exception {
+        JSONObject anna = account("Анна Виправлення"), bohdan = account("Богдан Виправлення");
+        long group = create(anna, "Виправлення");
+        act(anna, "add", group, "user", id(bohdan));
+        say(bohdan, group, "Від Богдана");
+        say(anna, group, "Чорновик");
+        say(anna, group, "Зайве");
+        signIn(anna);
+        launch();
+        click("Групи");
+        click("Виправлення");
+        actions("Чорновик");
+        clickItem("Редагувати");
+        type("Повідомлення", " ");
+        List<String> notices = notices();
+        click("Зберегти");
+        waitFor("the refusal", () -> notices.contains("Не вдалося оновити. Збережена історія залишається тут; спробуй ще."));
+        assertEquals("Чорновик", history(bohdan, group).getJSONArray("messages").getJSONObject(1).getString("body"));
+        actions("Чорновик");
+        clickItem("Редагувати");
+        type("Повідомлення", "Начисто");
+        click("Зберегти");
+        waitText("Начисто");
+        for (String text : new String[]{"Зайве", "Від Богдана"}) {
+            actions(text);
+            clickItem("Видалити");
+            click("Видалити");
+            waitFor("\"" + text + "\" deleted", () -> find(text) == null);
+        }
+        org.json.JSONArray seen = history(bohdan, group).getJSONArray("messages");
+        assertTrue(seen.getJSONObject(0).getBoolean("deleted"));
+        assertEquals("Начисто", seen.getJSONObject(1).getString("body"));
+        assertTrue(seen.getJSONObject(1).getBoolean("edited"));
+        assertTrue(seen.getJSONObject(2).getBoolean("deleted"));
     }
 
     @Test public void aMemberPostsTextAndAFileThatOpensInTheViewer() throws Exception {
@@ -148,7 +203,7 @@ public class GroupsTest {
         click("Групи");
         click("Новини двору");
         waitText("Розмова починається з тебе.");
-        new MessagingRepository(as(bohdan)).send(MessagingRepository.pending(true, group, 0, "Завтра суботник", 0, ""));
+        say(bohdan, group, "Завтра суботник");
         waitText("Завтра суботник");
         waitText(login(bohdan));
     }
@@ -189,6 +244,17 @@ public class GroupsTest {
         waitText("З іншого пристрою");
         act(anna, "state", group, "state", "archived");
         waitFor("the composer locked", () -> !field("Напиши…").isEnabled());
+    }
+
+    /** Opens a message's actions through the time stamp at the end of its bubble. */
+    static void actions(String text) {
+        ViewGroup bubble = (ViewGroup) waitText(text).getParent();
+        bubble.getChildAt(bubble.getChildCount() - 1).performClick();
+        settle();
+    }
+
+    static void say(JSONObject from, long group, String text) throws Exception {
+        new MessagingRepository(as(from)).send(MessagingRepository.pending(true, group, 0, text, 0, ""));
     }
 
     static long create(JSONObject owner, String title) throws Exception {
