@@ -6,18 +6,26 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 /** Settings page "Сповіщення й дзвінки": background call standby and the full-screen call controls. */
 final class IncomingCallStandbyScreen {
     private final MainActivity host;
+    private SharedPreferences.OnSharedPreferenceChangeListener follow;
 
     IncomingCallStandbyScreen(MainActivity host) { this.host = host; }
 
     void show() {
         host.rememberScreen("call-standby", this::show);
         host.begin("Сповіщення й дзвінки", "Вхідні дзвінки, коли Chipter закрито");
-        host.content.addView(Ui.title(host, IncomingCallStandby.status(host), 16), Ui.match());
+        TextView status = Ui.title(host, IncomingCallStandby.status(host), 16);
+        host.content.addView(status, Ui.match());
+        // The page follows the service's status while it is shown; the field keeps the listener,
+        // which SharedPreferences holds weakly.
+        IncomingCallStandby.preferences(host).unregisterOnSharedPreferenceChangeListener(follow);
+        follow = (preferences, key) -> { if (status.isAttachedToWindow()) status.setText(IncomingCallStandby.status(host)); };
+        IncomingCallStandby.preferences(host).registerOnSharedPreferenceChangeListener(follow);
         Ui.gap(host.content, 10);
         host.content.addView(Ui.text(host,
                 "Фонове очікування тримає з’єднання з сервером дзвінків Chipter і показує постійне "

@@ -185,6 +185,7 @@ public class CallsTest {
         waitText("Фонове очікування: увімкнено");
         standby(shadowOf(app).getNextStartedService());
         waitFor("standby connected", () -> IncomingCallStandbyService.connected);
+        waitText("З’єднано · фонове очікування ввімкнено");
         assertEquals("З’єднано · фонове очікування ввімкнено",
                 notification(IncomingCallStandbyService.ID).extras.getString(Notification.EXTRA_TEXT));
         new Party(anna).ring(boris, "audio");
