@@ -229,7 +229,8 @@ final class Market {
                 "login", Store.accounts.get(listing.owner).username, "title", listing.title, "body", listing.body,
                 "priceMinor", listing.priceMinor, "city", listing.city, "externalUrl", listing.externalUrl,
                 "kind", listing.kind, "condition", listing.condition, "photos", shots,
-                "favorite", listing.favourites.contains(me), "mine", listing.owner == me, "canContact", listing.owner != me,
+                "favorite", listing.favourites.contains(me), "mine", listing.owner == me,
+                "canContact", listing.owner != me && Social.mayMessage(me, listing.owner),
                 "version", (long) listing.version, "state", listing.state)));
     }
 
@@ -351,6 +352,11 @@ final class Market {
     private static Response status(Request request) {
         circle(request.account().id).statusShown = Boolean.TRUE.equals(request.json().get("enabled"));
         return Response.json(Json.obj("ok", true));
+    }
+
+    /** Whether the account shows its community level on its profile (op=status). */
+    static boolean statusShown(long account) {
+        return circle(account).statusShown;
     }
 
     private static Circle circle(long account) {

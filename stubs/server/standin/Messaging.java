@@ -269,6 +269,7 @@ final class Messaging {
         if (earlier != null) return Response.json(earlier);
         Store.Account peer = Store.accounts.get(Json.lng(form.get("profileId")));
         if (peer == null || peer.id == me) return Response.methodError(404);
+        if (!Social.mayMessage(me, peer.id)) return Response.methodError(403);
         String text = form.getOrDefault("messageText", "").trim();
         String image = form.getOrDefault("messageImg", "");
         Upload upload = images.get(image.replaceFirst("^/chat_images/", ""));

@@ -201,6 +201,14 @@ final class Social {
         return Response.json(Json.obj("items", items, "cursor", null));
     }
 
+    /** The community levels, lowest first: the name and its needs in days since sign-up, followers, friends and active days. */
+    private static final List<Object> LEVELS = Json.list(
+            Json.obj("uk", "Новачок", "need", Json.list(0L, 0L, 0L, 0L)),
+            Json.obj("uk", "Учасник", "need", Json.list(7L, 5L, 2L, 3L)),
+            Json.obj("uk", "Активіст", "need", Json.list(30L, 25L, 10L, 15L)),
+            Json.obj("uk", "Амбасадор", "need", Json.list(180L, 100L, 30L, 60L)));
+
+    /** The user's "about me" (bio) only for those allowShowMyInfo lets see it; rank while the user shows it (Market.statusShown). */
     private static Response profile(Request request) {
         long viewer = request.account().id;
         Store.Account user = Store.accounts.get(request.number("user"));
@@ -219,10 +227,32 @@ final class Social {
                 last = post.id;
             }
         }
-        return Response.json(Json.obj("profile", user.profile(), "relation", Json.obj("following", following(viewer, user.id),
+        Map<String, Object> shown = user.profile();
+        if (!shown(user.id, "allowShowMyInfo", viewer)) shown.put("bio", "");
+        return Response.json(Json.obj("profile", shown, "rank", Market.statusShown(user.id) ? rank(user) : null,
+                "relation", Json.obj("following", following(viewer, user.id),
                 "counts", Json.obj("followers", (long) relations(user.id, "followers").size(), "following",
                         (long) relations(user.id, "following").size(), "friends", (long) relations(user.id, "friends").size())),
                 "posts", items, "next", next, "collection", Market.collection(user.id)));
+    }
+
+    /** The highest level whose needs the user meets (null when none) and the table; active days: days with a post or comment of theirs. */
+    private static Map<String, Object> rank(Store.Account user) {
+        List<Long> days = new ArrayList<>();
+        for (Post post : posts.values()) {
+            if (post.author == user.id) days.add(post.created / 86400);
+            for (Comment comment : post.comments) if (comment.owner == user.id) days.add(comment.created / 86400);
+        }
+        long[] has = {(Store.now() - user.created) / 86400, relations(user.id, "followers").size(),
+                relations(user.id, "friends").size(), days.stream().distinct().count()};
+        Object level = null;
+        for (Object candidate : LEVELS) {
+            List<?> need = (List<?>) ((Map<?, ?>) candidate).get("need");
+            boolean met = true;
+            for (int i = 0; i < has.length; i++) met &= has[i] >= Json.lng(need.get(i));
+            if (met) level = candidate;
+        }
+        return Json.obj("level", level, "levels", LEVELS);
     }
 
     /** 404 once deleted. */
@@ -519,6 +549,20 @@ final class Social {
         return Response.json(Json.obj("ok", true, "following", active));
     }
 
+    static boolean friends(long one, long other) {
+        return following(one, other) && following(other, one);
+    }
+
+    /** Whether the user's privacy key (0 all, 1 mutual friends) lets the viewer see that part. */
+    private static boolean shown(long user, String key, long viewer) {
+        return viewer == user || Json.lng(settings(user).get(key)) == 0 || friends(viewer, user);
+    }
+
+    /** With allowMessages off, only the user's friends may message them. */
+    static boolean mayMessage(long from, long to) {
+        return Boolean.TRUE.equals(settings(to).get("allowMessages")) || friends(from, to);
+    }
+
     /** The user's followers, followed accounts or friends (both ways), each with the id of the follow that orders it, newest first. */
     static List<long[]> relations(long user, String kind) {
         List<long[]> found = new ArrayList<>();
@@ -537,8 +581,7 @@ final class Social {
         long user = request.number("user");
         String kind = request.param("kind");
         if (Store.accounts.get(user) == null) throw Response.fail(404, "not_found");
-        if (kind.equals("friends") && viewer != user && Json.lng(settings(user).get("allowShowMyFriends")) == 1
-                && !(following(viewer, user) && following(user, viewer))) throw Response.fail(403, "private");
+        if (kind.equals("friends") && !shown(user, "allowShowMyFriends", viewer)) throw Response.fail(403, "private");
         long before = request.number("before");
         List<Object> page = new ArrayList<>();
         long next = 0;

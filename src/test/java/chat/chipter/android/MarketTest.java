@@ -70,6 +70,29 @@ public class MarketTest {
         waitText("Особиста розмова");
     }
 
+    @Test public void aSellerWithMessagesOffIsNotOfferedToBeWritten() throws Exception {
+        JSONObject seller = account("Продавець Без Листів");
+        String tag = "c" + System.nanoTime();
+        as(seller).post("/account/circleApi?op=publish", listing("Годинник " + tag, "physical", 50000));
+        signIn(seller);
+        launch();
+        click("Меню");
+        click("Налаштування");
+        click("Редагувати профіль");
+        click("Повідомлення від усіх");
+        click("Зберегти зміни");
+        waitFor("the saved profile", () -> "Профіль збережено.".equals(toast()));
+        signIn(account("Покупець Без Зв’язку"));
+        launch();
+        click("Меню");
+        click("Магазин");
+        type("Що шукаєте?", tag);
+        click("Знайти");
+        click("Переглянути");
+        waitText("Продавець обмежив особисті повідомлення.");
+        assertNull(find("Написати продавцю"));
+    }
+
     @Test public void aListingIsPublishedWithPhotosEditedAndMarkedSold() throws Exception {
         signIn(account("Оля Продавчиня"));
         MainActivity activity = launch().get();

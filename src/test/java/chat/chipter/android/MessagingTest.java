@@ -1,6 +1,8 @@
 package chat.chipter.android;
 
 import static chat.chipter.android.AppDriver.*;
+import static chat.chipter.android.FeedTest.follow;
+import static chat.chipter.android.FeedTest.publish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -129,6 +131,25 @@ public class MessagingTest {
         thumbnail.performClick();
         waitText("Закрити");
         waitText("Фото");
+    }
+
+    @Test public void aStrangersMessageIsRefusedWhileMessagesAreFromFriendsOnly() throws Exception {
+        JSONObject anna = account("Анна Незнайома"), bohdan = account("Богдан Закритий");
+        as(bohdan).post("/account/previewApi?op=profileSettings", new JSONObject().put("allowMessages", false));
+        publish(bohdan, login(bohdan) + " питайте");
+        signIn(anna);
+        launch();
+        click("Профіль Богдан Закритий");
+        click("Написати");
+        type("Напиши…", "Можна питання?");
+        click("Надіслати повідомлення");
+        waitContains("Надсилання не підтверджено.");
+        assertEquals(0, history(bohdan, anna).length());
+        follow(anna, bohdan);
+        follow(bohdan, anna);
+        click("Повторити");
+        waitFor("the queue empty", () -> find("Повторити") == null);
+        assertEquals("Можна питання?", history(bohdan, anna).getJSONObject(0).getString("body"));
     }
 
     @Test public void anOwnMessageIsEditedThenDeleted() throws Exception {

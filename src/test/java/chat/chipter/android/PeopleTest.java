@@ -4,6 +4,7 @@ import static chat.chipter.android.AppDriver.*;
 import static chat.chipter.android.FeedTest.follow;
 import static chat.chipter.android.FeedTest.publish;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -144,6 +145,52 @@ public class PeopleTest {
         click("Профіль Приватна Особа");
         click("0\nДрузі");
         waitText("Не вдалося виконати запит. Код: 403");
+    }
+
+    @Test public void aboutMeIsKeptToFriendsWhileInfoIsLeftToThem() throws Exception {
+        JSONObject me = account("Скромна Особа"), other = account("Цікавий Сусід");
+        publish(me, login(me) + " привіт усім");
+        as(me).post("/account/previewApi?op=profileSettings", new JSONObject().put("status", "Таємне хобі"));
+        follow(me, other);
+        signIn(me);
+        launch();
+        click("Меню");
+        click("Налаштування");
+        click("Приватність");
+        click("Інформація про мене, Усі. Змінити аудиторію");
+        clickItem("Лише взаємні друзі");
+        click("Зберегти приватність");
+        waitText("Інформація про мене, Лише взаємні друзі. Змінити аудиторію");
+        signIn(other);
+        launch();
+        click("Профіль Скромна Особа");
+        waitText("@" + login(me));
+        assertNull(find("Таємне хобі"));
+        click("Підписатися");
+        waitText("Таємне хобі");
+    }
+
+    @Test public void theCommunityLevelShowsOnTheProfileOnlyWhileShown() throws Exception {
+        signIn(account("Рівень Спільноти"));
+        launch();
+        levelInProfile("Показувати");
+        click("✦ Новачок");
+        waitText("Рівні спільноти");
+        waitText("7 днів · 5 підписників · 2 друзів · 3 активних днів");
+        click("Готово");
+        levelInProfile("Приховати");
+        waitText("Редагувати профіль");
+        assertFalse(texts(), texts().contains("✦"));
+    }
+
+    /** Answers Моє коло's "Рівень у профілі" with the choice, then opens the own profile. */
+    private static void levelInProfile(String choice) {
+        click("Меню");
+        click("Моє коло");
+        click("Рівень у профілі");
+        click(choice);
+        click("Меню");
+        click("Мій профіль");
     }
 
     @Test public void theSettingsHubShowsWhoIsSignedIn() throws Exception {
