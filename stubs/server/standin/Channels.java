@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's server, which can't be had (README, stubs/): the endpoints of
 // channels. /channelApi (directory, history, posts, members, invites, uploads and their files),
 // /account/channelPlusApi (the signed-in directory, favourites, reports),
-// /account/channelStudioApi (rules and search in a channel) and the channel posts of
-// the channel posts that /account/updateApi op=metadata (Social) hands here. Their state lives here, in static fields.
+// /account/channelStudioApi (rules and search in a channel). Their state lives here, in static fields.
+// A channel post is a Social.Post with its channel's rules (card, policy, feeds), so Social's
+// nativeAppApi and updateApi endpoints serve it as they serve a user's post.
 package standin;
 
 import java.util.ArrayList;
@@ -52,21 +53,54 @@ final class Channels {
         }
     }
 
-    static final class Post {
-        final long id = ++ids;
-        final long channel, author, created = Store.now();
-        String body;
-        List<Object> formatting;
+    /** Its reactions are like, heart or fire; its owner is the channel's. */
+    static final class Post extends Social.Post {
+        final long channel;
         File file;
         boolean edited;
         int version = 1;
         final Set<Long> viewers = new HashSet<>();
-        /** Account → like, heart or fire. */
-        final Map<Long, String> reactions = new HashMap<>();
 
         Post(long channel, long author) {
+            super(author);
             this.channel = channel;
-            this.author = author;
+        }
+
+        /** The feed's post form: reactions as the channel's reactionMode allows. */
+        @Override Map<String, Object> card(long viewer) {
+            Channel channel = channels.get(this.channel);
+            boolean image = file != null && file.mime.startsWith("image/");
+            return Json.obj("source_type", "channel_post", "id", id, "channel", channel.id, "name", channel.name,
+                    "photo", channel.photo, "verified", false, "created", created, "body", body, "formatting", formatting,
+                    "media", image ? Json.list(Json.obj("url", file.url(), "thumb", file.url())) : Json.list(),
+                    "attachments", file != null && !image ? Json.list(Json.obj("kind", "file", "name", file.name,
+                            "mime", file.mime, "url", file.url())) : Json.list(),
+                    "reactionCount", (long) reactions.size(), "myReaction", reactions.get(viewer),
+                    "reactionChoices", Json.obj("like", "♡", "heart", "♥", "fire", "🔥"),
+                    "canReact", allows(channel.reactionMode, channel, viewer), "commentCount", (long) comments.size(),
+                    "saved", Social.saved(viewer, id), "url", url());
+        }
+
+        @Override String url() {
+            return "/?channel_post=" + id;
+        }
+
+        @Override long owner() {
+            return channels.get(channel).owner;
+        }
+
+        /** By the channel's commentMode; who is not subscribed where subscribers comment may subscribe. */
+        @Override Map<String, Object> policy(long viewer) {
+            Channel channel = channels.get(this.channel);
+            return Json.obj("canComment", allows(channel.commentMode, channel, viewer),
+                    "canSubscribe", channel.commentMode.equals("subscribers") && !channel.members.contains(viewer));
+        }
+
+        /** following: the subscribed channels'; discover: public channels', not the viewer's own; latest: all it may read. */
+        @Override boolean inFeed(String mode, long viewer) {
+            Channel channel = channels.get(this.channel);
+            return mode.equals("following") ? channel.members.contains(viewer) : mode.equals("latest")
+                    ? readable(channel, Store.accounts.get(viewer)) : channel.visibility.equals("public") && author != viewer;
         }
     }
 
@@ -217,24 +251,10 @@ final class Channels {
         return new Response(200, file.mime, file.data);
     }
 
-    /** A channel post in the feed's post form, or null when the viewer may not see it. */
-    static Map<String, Object> item(long id, Store.Account viewer) {
+    /** The channel post, or null when there is none or the viewer may not read its channel. */
+    static Post visible(long id, long viewer) {
         Post post = posts.get(id);
-        Channel channel = post == null ? null : channels.get(post.channel);
-        if (channel == null || !readable(channel, viewer)) return null;
-        boolean image = post.file != null && post.file.mime.startsWith("image/");
-        boolean member = viewer != null && channel.members.contains(viewer.id);
-        return Json.obj("source_type", "channel_post", "id", post.id, "channel", channel.id, "name", channel.name,
-                "photo", channel.photo, "verified", false, "created", post.created, "body", post.body,
-                "formatting", post.formatting,
-                "media", image ? Json.list(Json.obj("url", post.file.url(), "thumb", post.file.url())) : Json.list(),
-                "attachments", post.file != null && !image ? Json.list(Json.obj("kind", "file", "name", post.file.name,
-                        "mime", post.file.mime, "url", post.file.url())) : Json.list(),
-                "reactionCount", (long) post.reactions.size(),
-                "myReaction", viewer == null ? null : post.reactions.get(viewer.id),
-                "reactionChoices", Json.obj("like", "♡", "heart", "♥", "fire", "🔥"),
-                "canReact", channel.reactionMode.equals("public") || channel.reactionMode.equals("subscribers") && member,
-                "url", "/?channel_post=" + post.id);
+        return post != null && readable(channels.get(post.channel), Store.accounts.get(viewer)) ? post : null;
     }
 
     /** Posts of a channel whose text holds the query, newest first. */
@@ -684,6 +704,11 @@ final class Channels {
         channel.admins.remove(user);
         channel.muted.remove(user);
         channel.read.remove(user);
+    }
+
+    /** A reaction or comment mode: public allows all, subscribers the members, off none. */
+    private static boolean allows(String mode, Channel channel, long viewer) {
+        return mode.equals("public") || mode.equals("subscribers") && channel.members.contains(viewer);
     }
 
     static boolean readable(Channel channel, Store.Account viewer) {

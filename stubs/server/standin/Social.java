@@ -2,13 +2,15 @@
 // feed, posts and people (/account/nativeAppApi, updateApi, previewApi, socialApi), the profile
 // photo and cover upload (account.uploadImg) and those images. Their state lives here, in static
 // fields, for the other areas too: a post is made with post(author, body, formatting) and shown
-// with card(post, viewer); reactions, comments, saves, follows and notices hang off it.
+// with post.card(viewer); reactions, comments, saves, follows and notices hang off it. A channel
+// post (Channels.Post) is a Post too, with its channel's rules, so these endpoints serve it alike.
 package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +22,7 @@ final class Social {
     static final Map<String, Object> REACTIONS = Json.obj("heart", "❤", "laugh", "😂", "wow", "😮", "sad", "😢", "fire", "🔥");
 
     /** A user's post; media, videos50 and attachments hold the card's objects as they are shown. */
-    static final class Post {
+    static class Post {
         final long id = next();
         final long author;
         final long created = Store.now();
@@ -38,6 +40,38 @@ final class Social {
 
         Post(long author) {
             this.author = author;
+        }
+
+        /** The POST object of the native screens, as the viewer sees it. */
+        Map<String, Object> card(long viewer) {
+            Store.Account account = Store.accounts.get(author);
+            return Json.obj("source_type", "user_post", "id", id, "author", author, "name", account.fullname,
+                    "photo", account.photo, "created", created, "body", body, "formatting", formatting,
+                    "media", media, "videos50", videos50, "video", video, "attachments", attachments,
+                    "reactionCount", (long) reactions.size(), "myReaction", reactions.get(viewer),
+                    "reactionChoices", REACTIONS, "canReact", true, "commentCount", (long) comments.size(),
+                    "saved", saved(viewer, id), "canEdit", author == viewer, "url", url());
+        }
+
+        /** The link a notice about it opens. */
+        String url() {
+            return "/" + Store.accounts.get(author).username + "/post/" + id;
+        }
+
+        /** Who hears of reactions and comments on it. */
+        long owner() {
+            return author;
+        }
+
+        /** The comments' policy for the viewer: the author may turn comments off for others. */
+        Map<String, Object> policy(long viewer) {
+            return Json.obj("canComment", author == viewer || Boolean.TRUE.equals(settings(author).get("allowComments")),
+                    "canSubscribe", false);
+        }
+
+        /** discover: others' posts; following: the followed accounts'; latest: all. */
+        boolean inFeed(String mode, long viewer) {
+            return mode.equals("discover") ? author != viewer : !mode.equals("following") || following(viewer, author);
         }
     }
 
@@ -106,6 +140,7 @@ final class Social {
         router.on("/account/updateApi", "comments", Social::comments);
         router.on("/account/updateApi", "comment", Social::comment);
         router.on("/account/updateApi", "editComment", Social::editComment);
+        router.on("/account/updateApi", "subscribe", Social::subscribe);
         router.on("/account/updateApi", "saved", Social::savedPosts);
         router.on("/account/updateApi", "notifications", Social::notifications);
         router.on("/account/updateApi", "seen", Social::seen);
@@ -134,24 +169,29 @@ final class Social {
         return post;
     }
 
-    /** The post of that source and id, else 404. */
-    static Post find(String source, long id) {
-        Post post = posts.get(id);
-        if (!"user_post".equals(source) || post == null) throw Response.fail(404, "not_found");
+    /** The post of that source (user_post, channel_post) and id if the viewer may read it, else null. */
+    static Post visible(String source, long id, long viewer) {
+        return "user_post".equals(source) ? posts.get(id) : "channel_post".equals(source) ? Channels.visible(id, viewer) : null;
+    }
+
+    /** visible(source, id, viewer), else 404. */
+    static Post find(String source, long id, long viewer) {
+        Post post = visible(source, id, viewer);
+        if (post == null) throw Response.fail(404, "not_found");
         return post;
     }
 
-    /** The POST object of the native screens, as the viewer sees it. */
-    static Map<String, Object> card(Post post, long viewer) {
-        Store.Account author = Store.accounts.get(post.author);
+    /** User and channel posts, oldest first: their ids come from one counter, next(). */
+    static List<Post> timeline() {
+        List<Post> all = new ArrayList<>(posts.values());
+        for (Channels.Channel channel : Channels.channels.values()) all.addAll(channel.posts);
+        all.sort(Comparator.comparingLong(post -> post.id));
+        return all;
+    }
+
+    static boolean saved(long viewer, long post) {
         Map<Long, Long> mine = saved.get(viewer);
-        return Json.obj("source_type", "user_post", "id", post.id, "author", post.author, "name", author.fullname,
-                "photo", author.photo, "created", post.created, "body", post.body, "formatting", post.formatting,
-                "media", post.media, "videos50", post.videos50, "video", post.video, "attachments", post.attachments,
-                "reactionCount", (long) post.reactions.size(), "myReaction", post.reactions.get(viewer),
-                "reactionChoices", REACTIONS, "canReact", true, "commentCount", (long) post.comments.size(),
-                "saved", mine != null && mine.containsKey(post.id), "canEdit", post.author == viewer,
-                "url", postUrl(post));
+        return mine != null && mine.containsKey(post);
     }
 
     static boolean following(long from, long to) {
@@ -176,26 +216,21 @@ final class Social {
         if (account != actor.id) notices.add(new Notice(account, actor.id, kind, url));
     }
 
-    static String postUrl(Post post) {
-        return "/" + Store.accounts.get(post.author).username + "/post/" + post.id;
-    }
-
     // ── nativeAppApi ──
 
-    /** discover: others' posts; following: the followed accounts'; latest: all; newest first, the cursor a post id. */
+    /** The posts of the mode (Post.inFeed), user and channel posts newest first, the cursor a post id. */
     private static Response feed(Request request) {
         long viewer = request.account().id;
         String mode = request.param("mode");
         long cursor = request.number("cursor");
         List<Object> items = new ArrayList<>();
         long last = 0;
-        List<Post> all = new ArrayList<>(posts.values());
+        List<Post> all = timeline();
         for (int i = all.size() - 1; i >= 0; i--) {
             Post post = all.get(i);
-            if (cursor > 0 && post.id >= cursor || mode.equals("discover") && post.author == viewer
-                    || mode.equals("following") && !following(viewer, post.author)) continue;
+            if (cursor > 0 && post.id >= cursor || !post.inFeed(mode, viewer)) continue;
             if (items.size() == PAGE) return Response.json(Json.obj("items", items, "cursor", String.valueOf(last)));
-            items.add(card(post, viewer));
+            items.add(post.card(viewer));
             last = post.id;
         }
         return Response.json(Json.obj("items", items, "cursor", null));
@@ -215,7 +250,7 @@ final class Social {
             if (items.size() == PAGE) {
                 next = last;
             } else {
-                items.add(card(post, viewer));
+                items.add(post.card(viewer));
                 last = post.id;
             }
         }
@@ -228,46 +263,45 @@ final class Social {
     /** 404 once deleted. */
     private static Response item(Request request) {
         long viewer = request.account().id;
-        return Response.json(Json.obj("item", card(find(request.param("source"), request.number("post")), viewer)));
+        return Response.json(Json.obj("item", find(request.param("source"), request.number("post"), viewer).card(viewer)));
     }
 
     // ── updateApi ──
 
+    /** Within the card's canReact (else 403) and reactionChoices (else 400). */
     private static Response react(Request request) {
         Store.Account viewer = request.account();
         Map<String, Object> body = request.json();
-        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")));
+        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")), viewer.id);
+        Map<String, Object> card = post.card(viewer.id);
         Object code = body.get("reaction");
-        if (code == null) {
+        if (!Boolean.TRUE.equals(card.get("canReact"))) {
+            throw Response.fail(403, "reactions_off");
+        } else if (code == null) {
             post.reactions.remove(viewer.id);
-        } else if (!REACTIONS.containsKey(code)) {
+        } else if (!((Map<?, ?>) card.get("reactionChoices")).containsKey(code)) {
             throw Response.fail(400, "bad_reaction");
         } else if (!code.equals(post.reactions.put(viewer.id, (String) code))) {
-            notice(post.author, viewer, "reaction", postUrl(post));
+            notice(post.owner(), viewer, "reaction", post.url());
         }
         return Response.json(Json.obj("item", Json.obj("myReaction", post.reactions.get(viewer.id),
-                "reactionChoices", REACTIONS, "reactionCount", (long) post.reactions.size())));
+                "reactionChoices", card.get("reactionChoices"), "reactionCount", (long) post.reactions.size())));
     }
 
     private static Response save(Request request) {
         long viewer = request.account().id;
         Map<String, Object> body = request.json();
-        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")));
+        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")), viewer);
         Map<Long, Long> mine = saved.computeIfAbsent(viewer, key -> new LinkedHashMap<>());
         if (!Boolean.TRUE.equals(body.get("active"))) mine.remove(post.id);
         else if (!mine.containsKey(post.id)) mine.put(post.id, next());
         return Response.json(Json.obj("ok", true, "saved", mine.containsKey(post.id)));
     }
 
-    /** The author may turn comments off for others. */
-    private static boolean canComment(Post post, long viewer) {
-        return post.author == viewer || Boolean.TRUE.equals(settings(post.author).get("allowComments"));
-    }
-
     /** The newest page before the cursor (a comment id), oldest first; before > 0 names the older page. */
     private static Response comments(Request request) {
         long viewer = request.account().id;
-        Post post = find(request.param("source"), request.number("post"));
+        Post post = find(request.param("source"), request.number("post"), viewer);
         long before = request.number("before");
         List<Comment> page = new ArrayList<>();
         for (Comment comment : post.comments) if (before <= 0 || comment.id < before) page.add(comment);
@@ -279,7 +313,7 @@ final class Social {
                     "created", comment.created, "body", comment.body));
         }
         return Response.json(Json.obj("comments", items, "before", older,
-                "policy", Json.obj("canComment", canComment(post, viewer), "canSubscribe", false)));
+                "policy", post.policy(viewer)));
     }
 
     private static Response comment(Request request) {
@@ -287,12 +321,12 @@ final class Social {
         Map<String, Object> body = request.json();
         String key = once(viewer, "comment", body);
         if (once.containsKey(key)) return once.get(key);
-        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")));
+        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")), viewer.id);
         String text = commentBody(body);
-        if (!canComment(post, viewer.id)) throw Response.fail(403, "comments_off");
+        if (!Boolean.TRUE.equals(post.policy(viewer.id).get("canComment"))) throw Response.fail(403, "comments_off");
         Comment comment = new Comment(viewer.id, text);
         post.comments.add(comment);
-        notice(post.author, viewer, "comment", postUrl(post));
+        notice(post.owner(), viewer, "comment", post.url());
         Response reply = Response.json(Json.obj("ok", true, "comment", comment.id));
         once.put(key, reply);
         return reply;
@@ -316,7 +350,7 @@ final class Social {
     private static Response editComment(Request request) {
         long viewer = request.account().id;
         Map<String, Object> body = request.json();
-        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")));
+        Post post = find(Json.str(body.get("source")), Json.lng(body.get("post")), viewer);
         for (Comment comment : post.comments) {
             if (comment.id != Json.lng(body.get("comment"))) continue;
             if (comment.owner != viewer) throw Response.fail(403, "forbidden");
@@ -327,7 +361,15 @@ final class Social {
         throw Response.fail(404, "not_found");
     }
 
-    /** Last saved first; next is the save id to page before. */
+    /** The reader of a channel post subscribes to its channel (which it may read, so public or its own already). */
+    private static Response subscribe(Request request) {
+        long viewer = request.account().id;
+        Channels.Post post = (Channels.Post) find("channel_post", Json.lng(request.json().get("post")), viewer);
+        Channels.channels.get(post.channel).members.add(viewer);
+        return Response.json(Json.obj("ok", true, "subscribed", true));
+    }
+
+    /** Last saved first, leaving out posts gone or out of sight; next is the save id to page before. */
     private static Response savedPosts(Request request) {
         long viewer = request.account().id;
         long before = request.number("before");
@@ -336,8 +378,10 @@ final class Social {
         long next = 0;
         for (int i = all.size() - 1; i >= 0 && next == 0; i--) {
             if (before > 0 && all.get(i).getValue() >= before) continue;
+            long id = all.get(i).getKey();
+            Post post = posts.containsKey(id) ? posts.get(id) : Channels.visible(id, viewer);
             if (items.size() == PAGE) next = all.get(i + 1).getValue();
-            else items.add(card(posts.get(all.get(i).getKey()), viewer));
+            else if (post != null) items.add(post.card(viewer));
         }
         return Response.json(Json.obj("items", items, "next", next));
     }
@@ -371,19 +415,15 @@ final class Social {
         return Response.json(Json.obj("ok", true));
     }
 
-    /** Cards for the posts (user and channel posts) asked for that exist; others are left out. */
+    /** Cards for the posts (user and channel posts) asked for that the caller may read; others are left out. */
     private static Response metadata(Request request) {
-        Store.Account account = request.account();
+        long viewer = request.account().id;
         Object asked = request.json().get("items");
         List<Object> items = new ArrayList<>();
         if (asked instanceof List) for (Object item : (List<?>) asked) {
             if (!(item instanceof Map)) continue;
-            long id = Json.lng(((Map<?, ?>) item).get("id"));
-            Object source = ((Map<?, ?>) item).get("source");
-            Post post = posts.get(id);
-            if (post != null && "user_post".equals(source)) items.add(card(post, account.id));
-            Map<String, Object> channelPost = "channel_post".equals(source) ? Channels.item(id, account) : null;
-            if (channelPost != null) items.add(channelPost);
+            Post post = visible(Json.str(((Map<?, ?>) item).get("source")), Json.lng(((Map<?, ?>) item).get("id")), viewer);
+            if (post != null) items.add(post.card(viewer));
         }
         return Response.json(Json.obj("items", items));
     }
@@ -392,7 +432,7 @@ final class Social {
 
     /** The caller's own post, else 403. */
     private static Post own(Request request, long id) {
-        Post post = find("user_post", id);
+        Post post = find("user_post", id, request.account().id);
         if (post.author != request.account().id) throw Response.fail(403, "forbidden");
         return post;
     }

@@ -127,7 +127,7 @@ final class Studio {
                 post.attachments.add(Json.obj("kind", file.kind, "name", file.name, "mime", file.mime, "url", file.url()));
             }
         }
-        Response reply = Response.json(Json.obj("ok", true, "post", Json.obj("id", post.id, "url", Social.postUrl(post))));
+        Response reply = Response.json(Json.obj("ok", true, "post", Json.obj("id", post.id, "url", post.url())));
         Social.once.put(key, reply);
         return reply;
     }

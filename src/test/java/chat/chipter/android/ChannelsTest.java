@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.style.StyleSpan;
+
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -237,6 +240,76 @@ public class ChannelsTest {
                 .getJSONObject("policy").getString("rules"));
     }
 
+    @Test public void reactSaveAndCommentOnAChannelPost() throws Exception {
+        JSONObject owner = account("Власник");
+        String slug = unique("talk"), text = "Що скажете про " + slug + "?";
+        publish(owner, channel(owner, "Обговорення", slug, "public"), text);
+        signIn(account("Читач"));
+        openFromSearch(slug, "Обговорення");
+        clickNear(text, "Реакції");
+        clickItem("♥");
+        waitFor("♥ 1", () -> near(text, "♥ 1") != null);
+        clickNear(text, "Зберегти допис");
+        waitFor("★", () -> near(text, "★") != null);
+        clickNear(text, "Коментарі");
+        type("Написати коментар…", "Цікаво");
+        click("Надіслати");
+        waitText("Цікаво");
+        waitFor("▢ 1", () -> near(text, "▢ 1") != null);
+        click("Меню");
+        click("Збережене");
+        waitText(text);
+    }
+
+    @Test public void theOwnerOpensACommentOnAChannelPostFromNotifications() throws Exception {
+        JSONObject owner = signIn(account("Власниця"));
+        long post = publish(owner, channel(owner, "Відгуки", unique("notice"), "public"), "Чекаю відгуків");
+        as(account("Читач")).post("/account/updateApi", NativeAppScreens.j("op", "comment", "source", "channel_post",
+                "post", post, "body", "Чудовий допис", "nonce", NativeAppScreens.nonce()));
+        launch();
+        click("Меню");
+        click("Сповіщення");
+        click("● Відкрити");
+        waitText("Чудовий допис");
+    }
+
+    @Test public void editingABoldChannelPostKeepsTheBold() throws Exception {
+        JSONObject owner = signIn(account("Авторка"));
+        String slug = unique("bold");
+        long channel = channel(owner, "Оголошення", slug, "public");
+        JSONArray bold = new JSONArray().put(NativeAppScreens.j("type", "bold", "start", 0, "length", 6));
+        api(owner, "/channelApi?op=publish", "channel", channel, "body", "Увага: збори о сьомій", "file", 0,
+                "nonce", NativeAppScreens.nonce(), "formatting", bold);
+        openFromSearch(slug, "Оголошення");
+        click("⋯ Дії з дописом");
+        clickItem("Редагувати");
+        waitFor("the bold in the editor", () -> field("Поділися думкою…").getText().getSpans(0, 6, StyleSpan.class).length == 1);
+        click("Зберегти");
+        waitText("＋ Новий допис");
+        JSONObject post = api(owner, "/channelApi?op=history&channel=" + channel).getJSONArray("posts").getJSONObject(0);
+        assertEquals(2, post.getInt("version"));
+        assertEquals(bold.toString(), post.getJSONArray("formatting").toString());
+    }
+
+    /** Comments for subscribers: a reader who is not subscribed is asked to subscribe first, and may comment then. */
+    @Test public void commentsForSubscribersAskAReaderToSubscribe() throws Exception {
+        JSONObject owner = account("Власник");
+        String slug = unique("subs");
+        long channel = channel(owner, "Для своїх", slug, "public");
+        api(owner, "/account/channelStudioApi?op=policy", "channel", channel, "version", 1, "reactionMode", "public",
+                "commentMode", "subscribers", "category", "general", "rules", "");
+        publish(owner, channel, "Лише для підписників");
+        signIn(account("Читач"));
+        openFromSearch(slug, "Для своїх");
+        clickNear("Лише для підписників", "Коментарі");
+        waitText("Підпишіться на канал, щоб коментувати.");
+        assertNull(field("Написати коментар…"));
+        click("Підписатися");
+        type("Написати коментар…", "Тепер я з вами");
+        click("Надіслати");
+        waitText("Тепер я з вами");
+    }
+
     private static MainActivity openFromSearch(String slug, String name) {
         MainActivity activity = launch().get();
         click("Канали");
@@ -251,12 +324,12 @@ public class ChannelsTest {
         return prefix + System.nanoTime() % 1_000_000_000L;
     }
 
-    private static long channel(JSONObject owner, String title, String slug, String visibility) throws Exception {
+    static long channel(JSONObject owner, String title, String slug, String visibility) throws Exception {
         return api(owner, "/channelApi?op=create", "title", title, "description", "Про " + title, "slug", slug,
                 "visibility", visibility).getLong("channel");
     }
 
-    private static long publish(JSONObject owner, long channel, String body) throws Exception {
+    static long publish(JSONObject owner, long channel, String body) throws Exception {
         return api(owner, "/channelApi?op=publish", "channel", channel, "body", body, "file", 0,
                 "nonce", NativeAppScreens.nonce()).getLong("post");
     }

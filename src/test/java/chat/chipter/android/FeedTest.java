@@ -44,6 +44,20 @@ public class FeedTest {
         waitText(tag + " допис 21");
     }
 
+    @Test public void aSubscribedChannelsPostIsInFollowing() throws Exception {
+        JSONObject owner = account("Власник Каналу"), reader = account("Підписниця Каналу");
+        String slug = "feed" + System.nanoTime() % 1_000_000_000L, text = slug + " свіжа новина";
+        long channel = ChannelsTest.channel(owner, "Канал " + slug, slug, "public");
+        as(reader).post("/channelApi?op=subscribe", j("channel", channel));
+        ChannelsTest.publish(owner, channel, text);
+        signIn(reader);
+        launch();
+        click("Підписки");
+        waitText(text);
+        click("Профіль Канал " + slug);
+        waitText("@" + slug);
+    }
+
     @Test public void editsAnOwnPost() throws Exception {
         JSONObject me = account("Редактор Допису");
         String text = login(me) + " чернетка";

@@ -61,6 +61,15 @@ public class GuestTest {
         waitText(slug + " новина 1");
     }
 
+    @Test public void opensAChannelFromItsPostInRecommendations() throws Exception {
+        String slug = "rec" + System.nanoTime() % 1_000_000_000L;
+        JSONObject owner = account("Власник Рекомендацій");
+        ChannelsTest.publish(owner, ChannelsTest.channel(owner, "Канал " + slug, slug, "public"), slug + " новина дня");
+        launch();
+        clickNear(slug + " новина дня", "Відкрити канал");
+        waitText("Про Канал " + slug);
+    }
+
     @Test public void theGuestMenuOpensAppearanceCacheAboutAndTheInfoPages() {
         MainActivity activity = launch().get();
         click("Меню");
