@@ -57,8 +57,13 @@ public class CallsTest {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT);
     }
 
-    /** Newest first, so a party's last request can still reach a stream being closed. */
+    /**
+     * Newest first, so a party's last request can still reach a stream being closed. The app's
+     * incoming calls are suspended first, as sign-out does: a discovery still in flight must not
+     * take away the next test's ring.
+     */
     @After public void close() throws Exception {
+        IncomingCallCoordinator.get(app).suspend();
         for (int i = open.size() - 1; i >= 0; i--) open.get(i).close();
     }
 
