@@ -307,7 +307,6 @@ public class CallsTest {
         }
     }
 
-
     private final class Party implements NativeCallSession.Listener {
         final ApiClient api = new ApiClient();
         volatile String state = "", connection = "new";

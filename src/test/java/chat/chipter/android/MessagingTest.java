@@ -268,7 +268,6 @@ public class MessagingTest {
         waitText("Нікого не знайдено.");
     }
 
-
     /** A direct message from one account to another, sent as the app sends it. */
     static void say(JSONObject from, JSONObject to, String text) throws Exception {
         new MessagingRepository(as(from)).send(MessagingRepository.pending(false, id(to), 0, text, 0, ""));
