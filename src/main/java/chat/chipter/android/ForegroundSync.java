@@ -89,6 +89,7 @@ final class ForegroundSync implements AutoCloseable {
                     // reset before any retry.
                     connection.close();
                     connection = null;
+                    if (connected) attempt = 0;
                     connected = false;
                     protocol.disconnected();
                 }
