@@ -40,6 +40,7 @@ final class GuestScreens {
     private Button authSubmit;
     private TextView authStatus;
     private boolean authInterrupted;
+    private boolean verificationExpired;
     private long readSequence;
     private boolean resumeRead;
     private Runnable interruptedRead;
@@ -67,6 +68,7 @@ final class GuestScreens {
         authSubmit = null;
         authStatus = null;
         authInterrupted = false;
+        verificationExpired = false;
         host.begin(title, subtitle);
     }
 
@@ -508,7 +510,10 @@ final class GuestScreens {
                 long resendLeft = Math.max(0, (resendAt - android.os.SystemClock.elapsedRealtime() + 999) / 1000);
                 timer.setText(String.format(new java.util.Locale("uk"), "%02d:%02d", left / 60, left % 60));
                 // Once the code expires, the tick never turns submit back on.
-                if (left == 0) submit.setEnabled(false);
+                if (left == 0) {
+                    verificationExpired = true;
+                    submit.setEnabled(false);
+                }
                 // The && operators bind tighter than ||. Resend is allowed after the cooldown,
                 // either while submit is enabled or once the code has expired.
                 resend.setEnabled(resendLeft == 0 && submit.isEnabled() || resendLeft == 0 && left == 0);
@@ -559,6 +564,7 @@ final class GuestScreens {
             else if (option == 9) {
                 // This resets the same read and auth state as begin(), including the sequence
                 // bump, but does not call host.begin.
+                if (screen.equals("verify")) host.cancelPendingAuth();
                 screen = "cache";
                 readSequence++;
                 loading = false;
@@ -599,7 +605,8 @@ final class GuestScreens {
         // it.
         resumeRead = loading;
         // A disabled submit button means an auth request was in progress when the app was stopped.
-        authInterrupted = authSubmit != null && !authSubmit.isEnabled();
+        authInterrupted = authSubmit != null && !authSubmit.isEnabled()
+                && !(screen.equals("verify") && verificationExpired);
     }
 
     void onStart() {
