@@ -1586,6 +1586,8 @@ public final class MainActivity extends Activity {
         if (notifications != null) notifications.onStart();
         if (gallery != null) gallery.onStart();
         if (sections != null) sections.onStart();
+        // A logout whose result was dropped by the stop is started again.
+        if (loggingOut && api.hasSession()) logout();
     }
 
     @Override protected void onStop() {
@@ -1609,7 +1611,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Accepts only known keys, schema 1, a string route of at most 256 characters, and one of five
+     * Accepts only known keys, schema 1, a string route of at most 256 characters, and one of six
      * tab names. The conversation part is replaced by its parsed form.
      */
     private static JSONObject validateUiState(JSONObject state) throws Exception {
@@ -1623,7 +1625,7 @@ public final class MainActivity extends Activity {
                 || !(state.get("selected") instanceof String)
                 || !(state.get("route") instanceof String)
                 || state.getString("route").length() > 256
-                || !Arrays.asList("Чати", "Групи", "Канали", "Стрічка", "Профіль")
+                || !Arrays.asList("Чати", "Групи", "Канали", "Стрічка", "Профіль", "Пульс")
                 .contains(state.getString("selected")))
             throw new IllegalArgumentException("UI state schema");
         if (state.has("conversation"))
