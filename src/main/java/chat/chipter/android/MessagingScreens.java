@@ -1441,7 +1441,7 @@ final class MessagingScreens {
         view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AlertDialog dialog = secureDialog(title, view);
         // The bitmap is freed as soon as the viewer closes instead of waiting for collection.
-        dialog.setOnDismissListener(d -> { view.setImageDrawable(null); bitmap.recycle(); });
+        dialog.setOnDismissListener(d -> { viewers.remove(dialog); view.setImageDrawable(null); bitmap.recycle(); });
     }
 
     private AlertDialog secureDialog(String title, android.view.View content) {
@@ -1449,6 +1449,7 @@ final class MessagingScreens {
         // FLAG_SECURE keeps the opened file out of screenshots and non-secure displays.
         dialog.setOnShowListener(d -> { if (dialog.getWindow() != null) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); });
         // Registered so onStop can dismiss it.
+        dialog.setOnDismissListener(d -> viewers.remove(dialog));
         dialog.show(); viewers.add(dialog); return dialog;
     }
 
