@@ -142,14 +142,18 @@ final class NativeChannelExtras {
       }
     }, error -> screens.error(error, () -> {}));
     // optLong gives 0 when next is missing, so only a positive cursor offers another page.
-    if (response.optLong("next") > 0) screens.button(list, "Попередні дописи", false, () -> screens.read("/channelApi?op=history&channel=" + response.optJSONObject("channel").optLong("id") + "&before=" + response.optLong("next"), this::renderPosts));
+    if (response.optLong("next") > 0) screens.button(list, "Попередні дописи", false, () -> { if (response.has("searchQuery")) searchPage(response.optJSONObject("channel").optLong("id"), response.optString("searchQuery"), "&before=" + response.optLong("next")); else screens.read("/channelApi?op=history&channel=" + response.optJSONObject("channel").optLong("id") + "&before=" + response.optLong("next"), this::renderPosts); });
   }
 
   private void search(long channel, String query) {
     screens.begin("channel-search:" + channel, "Пошук у каналі", () -> search(channel, query));
     // The search response carries no channel, so a stub holding only the id is added. renderPosts
     // needs it to build the paging URL and to offer the post menu.
-    screens.read("/account/channelStudioApi?op=search&channel=" + channel + "&query=" + NativeAppScreens.q(query), response -> { response.put("channel", NativeAppScreens.j("id", channel)); renderPosts(response); });
+    searchPage(channel, query, "");
+  }
+
+  private void searchPage(long channel, String query, String before) {
+    screens.read("/account/channelStudioApi?op=search&channel=" + channel + "&query=" + NativeAppScreens.q(query) + before, response -> { response.put("channel", NativeAppScreens.j("id", channel)); response.put("searchQuery", query); renderPosts(response); });
   }
 
   void community(String scope, long id) {
