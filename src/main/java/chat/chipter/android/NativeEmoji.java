@@ -66,12 +66,12 @@ final class NativeEmoji {
         // Typing replaces the current selection, and a missing selection (-1) is clamped to the
         // start. Recents always store the base emoji, never the toned one: most recent first, no
         // duplicates, at most 35, joined with "|".
-        tile.setOnClickListener(v -> { int st=Math.max(0,t.getSelectionStart()), en=Math.max(st,t.getSelectionEnd()); t.getText().replace(st,en,em); SharedPreferences spv=a.getSharedPreferences("emoji",0); ArrayList<String> rv=new ArrayList<>(Arrays.asList(spv.getString("recent","").split("[|]"))); rv.remove(""); rv.remove(o.optString("emoji")); rv.add(0,o.optString("emoji")); while(rv.size()>35) rv.remove(rv.size()-1); spv.edit().putString("recent", String.join("|", rv)).apply(); }); }};
+        tile.setOnClickListener(v -> { int st=Math.max(0,Math.min(t.getSelectionStart(),t.getSelectionEnd())), en=Math.max(st,Math.max(t.getSelectionStart(),t.getSelectionEnd())); t.getText().replace(st,en,em); SharedPreferences spv=a.getSharedPreferences("emoji",0); ArrayList<String> rv=new ArrayList<>(Arrays.asList(spv.getString("recent","").split("[|]"))); rv.remove(""); rv.remove(o.optString("emoji")); rv.add(0,o.optString("emoji")); while(rv.size()>35) rv.remove(rv.size()-1); spv.edit().putString("recent", String.join("|", rv)).apply(); }); }};
     final Runnable[] layout=render;
     // Columns are the width divided by 44dp, clamped to 3..10; for example, 300dp gives 6. It
     // re-renders only when the count changes, since rendering inside a layout pass would otherwise
     // repeat on every layout.
-    sv.addOnLayoutChangeListener((v,l,tp,r,b,a1,a2,a3,a4)-> { int c=Math.max(3,Math.min(10,(r-l)/Ui.dp(a,44))); if(c!=cols[0]){cols[0]=c;grid.setColumnCount(c);layout[0].run();}});
+    sv.addOnLayoutChangeListener((v,l,tp,r,b,a1,a2,a3,a4)-> { int c=Math.max(3,Math.min(10,(r-l)/Ui.dp(a,44))); if(c!=cols[0]){cols[0]=c;grid.removeAllViews();grid.setColumnCount(c);layout[0].run();}});
     JSONArray cats = data.optJSONArray("categories"); Button recent=Ui.chip(a,"Нещодавні",true); recent.setTag("recent");
     bar.addView(recent); recent.setOnClickListener(v->{cat[0]="recent";render[0].run();});
     for (int i = 0; i < cats.length(); i++) { JSONObject o=cats.optJSONObject(i); Button b=Ui.chip(a,o.optString("uk"),false); b.setTag(o.optString("id")); bar.addView(b); b.setOnClickListener(v -> { cat[0]=o.optString("id"); render[0].run(); }); }
