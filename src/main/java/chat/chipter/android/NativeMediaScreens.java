@@ -93,9 +93,9 @@ final class NativeMediaScreens {
         // zoomed image. Paging needs scale 1, more than 100 px of horizontal travel and more than
         // one photo, and a leftward swipe moves forward. Returning true keeps MOVE and UP events
         // coming.
-        image.setOnTouchListener((v, event) -> { detector.onTouchEvent(event); if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { sx[0] = event.getX(); sy[0] = event.getY(); tx[0] = image.getTranslationX(); ty[0] = image.getTranslationY(); }
-            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && scale[0] > 1) { image.setTranslationX(tx[0] + event.getX() - sx[0]); image.setTranslationY(ty[0] + event.getY() - sy[0]); }
-            else if (event.getActionMasked() == MotionEvent.ACTION_UP && scale[0] == 1 && Math.abs(event.getX() - sx[0]) > 100 && media.length() > 1) { index[0] = (index[0] + (event.getX() < sx[0] ? 1 : -1) + media.length()) % media.length(); show.run(); }
+        image.setOnTouchListener((v, event) -> { detector.onTouchEvent(event); if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { sx[0] = event.getRawX(); sy[0] = event.getRawY(); tx[0] = image.getTranslationX(); ty[0] = image.getTranslationY(); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && scale[0] > 1) { image.setTranslationX(tx[0] + event.getRawX() - sx[0]); image.setTranslationY(ty[0] + event.getRawY() - sy[0]); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_UP && scale[0] == 1 && Math.abs(event.getRawX() - sx[0]) > 100 && media.length() > 1) { index[0] = (index[0] + (event.getRawX() < sx[0] ? 1 : -1) + media.length()) % media.length(); show.run(); }
             return true; });
         for (int direction : new int[]{-1, 1}) { Button arrow = Ui.chip(activity, direction < 0 ? "‹" : "›", false); shell.addView(arrow, new FrameLayout.LayoutParams(Ui.dp(activity, 48), Ui.dp(activity, 48), (direction < 0 ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL)); arrow.setOnClickListener(v -> { index[0] = (index[0] + direction + media.length()) % media.length(); show.run(); }); arrow.setVisibility(media.length() > 1 ? View.VISIBLE : View.GONE); }
         Button close = Ui.chip(activity, "✕", false); shell.addView(close, new FrameLayout.LayoutParams(Ui.dp(activity, 52), Ui.dp(activity, 48), Gravity.TOP | Gravity.RIGHT)); close.setContentDescription("Закрити фото"); close.setOnClickListener(v -> photoDialog.dismiss());
