@@ -50,6 +50,8 @@ final class NativePostStudio {
         nonce = NativeAppScreens.nonce();
         owner = activity.api.accountId();
         files = new JSONArray();
+        // An upload left on the previous screen never reports back, so it no longer holds busy.
+        busy = false;
         // The lambda rebuilds this same screen, for the same post or a new one.
         screens.begin(existing == null ? "compose" : "edit:" + existing.optLong("id"),
                 existing == null ? "Новий допис" : "Редагувати допис", () -> compose(existing));
@@ -108,7 +110,7 @@ final class NativePostStudio {
             }
             @Override public void afterTextChanged(android.text.Editable s) { }
         });
-        counter.setText(body.length() + " / 20 000");
+        counter.setText(body.getText().toString().codePointCount(0, body.length()) + " / 20 000");
         fileRows = Ui.column(activity);
         panel.addView(fileRows, Ui.match());
         status = screens.text("", 13, Ui.MUTED);
@@ -388,7 +390,11 @@ final class NativePostStudio {
             busy = false;
             submit.setEnabled(true);
             status.setText("Файл не завантажився. Додані раніше вкладення збережено.");
-            screens.button(fileRows, "Повторити завантаження", false, () -> upload(uris, index, requestedKind));
+            screens.button(fileRows, "Повторити завантаження", false, () -> {
+                if (!busy) {
+                    upload(uris, index, requestedKind);
+                }
+            });
         });
     }
 
