@@ -89,9 +89,9 @@ final class NotificationScreens {
      * the row inert.
      */
     static int route(int type) {
-        if (type == 0) return 1;
+        if (type == 0 || type == 3) return 1;
         if (type == 1) return 2;
-        if (type == 2 || type == 3) return 3;
+        if (type == 2) return 3;
         if (type == 4 || type == 5
                 || type == 2003 || type == 2004 || type == 2007 || type == 2008) return 4;
         return 0;
