@@ -378,8 +378,10 @@ final class PostScreens {
                     for (int i = 0; i < items.length(); i++) {
                         long id = items.getJSONObject(i).optLong("id");
                         oldest = Math.min(oldest, id);
-                        if (id == commentId)
+                        if (id == commentId) {
                             uncertain("Коментар досі відображається", () -> detail(pid));
+                            return;
+                        }
                     }
                     // A full page that starts after the comment cannot show whether it is gone.
                     if (items.length() >= 70 && oldest > commentId) {
