@@ -63,8 +63,11 @@ public final class IceConfigValidator {
                                 && (!port.equals("5349") || !"tcp".equals(transport))))) throw new Exception("ice");
                 urls.add(raw);
             }
-            // No username or credential is set on the server.
-            result.add(PeerConnection.IceServer.builder(urls).createIceServer());
+            // Username and credential come from the server entry, empty when absent.
+            result.add(PeerConnection.IceServer.builder(urls)
+                    .setUsername(servers.getJSONObject(serverIndex).optString("username"))
+                    .setPassword(servers.getJSONObject(serverIndex).optString("credential"))
+                    .createIceServer());
         }
         return result;
     }
