@@ -185,7 +185,14 @@ public final class NativeCallEngine implements AutoCloseable {
     }
 
     @Override
-    public synchronized void close() {
+    public void close() {
+        // The camera lock is taken before the engine lock, in the same order as the camera paths.
+        synchronized (cameraOperationLock) {
+            closeLocked();
+        }
+    }
+
+    private synchronized void closeLocked() {
         // Repeated calls do nothing.
         if (closed) return;
         closed = true;
