@@ -96,6 +96,7 @@ public final class NativeCallSession implements AutoCloseable {
             if (operation != actionGeneration || cancelledStart) {
                 return;
             }
+            boolean preparing = false;
             try {
                 // With a live call, only media for the call this session itself started may be
                 // re-prepared; anything else is busy.
@@ -106,6 +107,7 @@ public final class NativeCallSession implements AutoCloseable {
                         throw new Exception("busy");
                     }
                     // The active call is the one this session started; only media is missing.
+                    preparing = true;
                     prepareMedia(mode);
                     if (!closed) {
                         authorizedMedia = true;
@@ -128,6 +130,7 @@ public final class NativeCallSession implements AutoCloseable {
                 } else if (pendingStart.getLong("user") != user || !pendingStart.getString("mode").equals(mode)) {
                     throw new Exception("call_update");
                 }
+                preparing = true;
                 prepareMedia(mode);
                 if (closed || cancelledStart || operation != actionGeneration) {
                     disposeMedia(); return;
@@ -144,8 +147,10 @@ public final class NativeCallSession implements AutoCloseable {
                 render(result);
                 pendingStart = null;
             } catch (Exception exception) {
-                disposeMedia();
-                authorizedMedia = false;
+                if (preparing) {
+                    disposeMedia();
+                    authorizedMedia = false;
+                }
                 throw exception;
             }
         });
@@ -184,6 +189,7 @@ public final class NativeCallSession implements AutoCloseable {
             if (operation != actionGeneration || cancelledStart) {
                 return;
             }
+            boolean preparing = false;
             try {
             final var current = call;
             // Only the callee of a live call can accept.
@@ -191,6 +197,7 @@ public final class NativeCallSession implements AutoCloseable {
                 throw new Exception("call_update");
             }
             var mode = mode(current);
+            preparing = engine == null;
             prepareMedia(mode);
             if (closed || cancelledStart || operation != actionGeneration) {
                 disposeMedia();
@@ -203,8 +210,10 @@ public final class NativeCallSession implements AutoCloseable {
                 render(answered);
             }
             } catch (Exception exception) {
-                disposeMedia();
-                authorizedMedia = false;
+                if (preparing) {
+                    disposeMedia();
+                    authorizedMedia = false;
+                }
                 throw exception;
             }
         });
@@ -587,9 +596,15 @@ public final class NativeCallSession implements AutoCloseable {
         }
     }
     private void endLateStart(JSONObject result) {
+        JSONObject end = null;
         try {
-            request(object("op", "end", "id", result.getString("id")), true);
+            end = object("op", "end", "id", result.getString("id"));
+            request(end, true);
         } catch (Exception ignored) {
+            // A failed end is kept as the pending termination so poll retries it.
+            if (end != null) {
+                pendingTermination = end;
+            }
         }
     }
     private JSONObject request(JSONObject data, boolean mutation) throws Exception {
