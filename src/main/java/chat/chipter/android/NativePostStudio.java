@@ -146,8 +146,8 @@ final class NativePostStudio {
     private android.widget.TextView status;
 
     private void format(int style) {
-        int start = Math.max(0, body.getSelectionStart());
-        int end = Math.max(start, body.getSelectionEnd());
+        int start = Math.max(0, Math.min(body.getSelectionStart(), body.getSelectionEnd()));
+        int end = Math.max(start, Math.max(body.getSelectionStart(), body.getSelectionEnd()));
         if (start == end) {
             screens.toast("Виділіть текст, який хочете оформити.");
             return;
