@@ -640,10 +640,10 @@ private void compose(long channelId, long postId, int version,
                             .setPositiveButton("Готово", null).show();
                     return;
                 }
-                // getSelectionStart gives -1 with no selection, so it is clamped to 0, and end is
-                // kept from preceding start. An empty range only shows a hint.
-                int start = Math.max(0, input.getSelectionStart());
-                int end = Math.max(start, input.getSelectionEnd());
+                // The selection gives -1 with none, so it is clamped to 0, and a backward selection
+                // is read from its smaller end. An empty range only shows a hint.
+                int start = Math.max(0, Math.min(input.getSelectionStart(), input.getSelectionEnd()));
+                int end = Math.max(start, Math.max(input.getSelectionStart(), input.getSelectionEnd()));
                 if (end > start) {
                     input.getText().setSpan(new StyleSpan(tool.equals("Ж")
                             ? Typeface.BOLD : Typeface.ITALIC), start, end,
