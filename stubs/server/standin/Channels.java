@@ -257,17 +257,17 @@ final class Channels {
         return post != null && readable(channels.get(post.channel), Store.accounts.get(viewer)) ? post : null;
     }
 
-    /** Posts of a channel whose text holds the query, newest first. */
+    /** A page of the posts of a channel whose text holds the query, newest first, before an exclusive post id. */
     private static Response search(Request request) {
         Store.Account viewer = request.account();
         Channel channel = channel(request.number("channel"));
         if (!readable(channel, viewer)) throw Response.fail(403, "private");
+        List<Post> matching = new ArrayList<>();
+        for (Post post : channel.posts) if (matches(request.param("query"), post.body)) matching.add(post);
+        long[] next = {0};
         List<Object> found = new ArrayList<>();
-        for (int i = channel.posts.size() - 1; i >= 0 && found.size() < PAGE; i--) {
-            Post post = channel.posts.get(i);
-            if (matches(request.param("query"), post.body)) found.add(post(post, viewer));
-        }
-        return Response.json(Json.obj("posts", found));
+        for (Post post : page(matching, p -> p.id, request.number("before"), next)) found.add(post(post, viewer));
+        return Response.json(Json.obj("posts", found, "next", next[0]));
     }
 
     // ── Channels ────────────────────────────────────────────────────────────────
