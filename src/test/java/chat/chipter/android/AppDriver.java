@@ -275,6 +275,12 @@ final class AppDriver {
      * bytes under this name and type (through PickedFiles), or with the given Uri when data is null.
      */
     static void pick(Activity activity, String uri, String name, String mime, byte[] data) {
+        answerPick(activity, uri, name, mime, data);
+        settle();
+    }
+
+    /** As pick, but returns at once, before the app's work on the file has run. */
+    static void answerPick(Activity activity, String uri, String name, String mime, byte[] data) {
         Uri picked = Uri.parse(uri);
         if (data != null) {
             Robolectric.setupContentProvider(PickedFiles.class, picked.getAuthority());
@@ -282,7 +288,6 @@ final class AppDriver {
             shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(data));
         }
         shadowOf(activity).receiveResult(startedForResult(activity, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(picked));
-        settle();
     }
 
     /** The picked files' name, type and size, as a document provider reports them. */

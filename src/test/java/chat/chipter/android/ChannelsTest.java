@@ -71,6 +71,22 @@ public class ChannelsTest {
         waitText("Допис номер 1");
     }
 
+    @Test public void searchAChannelPageByPage() throws Exception {
+        JSONObject owner = account("Архіваріус");
+        String slug = unique("find");
+        long channel = channel(owner, "Архів", slug, "public");
+        publish(owner, channel, "Інший запис");
+        for (int i = 1; i <= 21; i++) publish(owner, channel, "Знахідка " + i);
+        signIn(account("Шукач"));
+        openFromSearch(slug, "Архів");
+        type("Знайти допис у каналі", "Знахідка");
+        click("Пошук у каналі");
+        waitText("Знахідка 21");
+        click("Попередні дописи");
+        waitText("Знахідка 1");
+        assertNull(find("Інший запис"));
+    }
+
     @Test public void publishEditAndDeleteAPostWithAFile() throws Exception {
         JSONObject owner = signIn(account("Авторка"));
         String slug = unique("post");

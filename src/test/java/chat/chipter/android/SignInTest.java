@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -63,6 +64,17 @@ public class SignInTest {
         } catch (ApiClient.ApiException expected) {
             assertEquals(401, expected.status);
         }
+    }
+
+    @Test public void signOutLeftByTheStoppedAppFinishesOnReturn() throws Exception {
+        signIn(account("Марта Тест"));
+        ActivityController<MainActivity> app = launch();
+        click("Меню");
+        waitText("Вийти").performClick();
+        app.pause().stop();
+        settle();
+        app.start().resume();
+        waitText("Створити акаунт");
     }
 
     @Test public void reopeningTheAppRestoresTheStoredSession() throws Exception {

@@ -79,6 +79,20 @@ public class StudioTest {
         waitText("⇩ notes.txt");
     }
 
+    @Test public void publishesAfterLeavingAnUnfinishedUpload() throws Exception {
+        JSONObject me = account("Автор Перерви");
+        signIn(me);
+        Activity activity = launch().get();
+        click("＋ Створити допис");
+        click("Фото");
+        answerPick(activity, "content://chipter.test.files/left.png", "left.png", "image/png", png());
+        activity.onBackPressed();
+        click("＋ Створити допис");
+        type("Чим хочете поділитися?", login(me) + " після перерви");
+        click("Опублікувати");
+        waitFor("the post published", () -> "Допис опубліковано".equals(toast()));
+    }
+
     @Test public void keepsTheDraftAndClearsIt() throws Exception {
         JSONObject me = account("Автор Чернетки");
         signIn(me);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiStateTest {
@@ -23,6 +24,10 @@ public class UiStateTest {
         app.recreate();
         settle();
         assertTrue(described("Групи").isSelected());
+        click("Пульс");
+        app.recreate();
+        settle();
+        assertTrue(described("Пульс").isSelected());
     }
 
     @Test public void aTamperedStateIsDropped() throws Exception {
@@ -50,6 +55,16 @@ public class UiStateTest {
         waitText("Емодзі");
         click("Смайли");
         click("Усмішка");
+        waitText("😀");
+    }
+
+    @Config(qualifiers = "w300dp")
+    @Test public void theEmojiPickerFitsANarrowScreen() throws Exception {
+        signIn(account("Емодзі Вузько"));
+        launch();
+        click("＋ Створити допис");
+        click("☺");
+        click("Смайли");
         waitText("😀");
     }
 }
