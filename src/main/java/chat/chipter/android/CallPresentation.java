@@ -378,7 +378,7 @@ final class CallPresentation extends android.content.ContextWrapper {
     }
 
     boolean sync(
-            boolean terminal, String reason, boolean localMuted, boolean cameraOn,
+            boolean hasCall, String state, boolean microphoneOn, boolean cameraOn,
             boolean speakerOn, boolean remoteVideoAvailable
     ) {
         if (end == null) return false;
@@ -402,12 +402,12 @@ final class CallPresentation extends android.content.ContextWrapper {
             }
         }
         // Skip restyling when nothing that affects the chrome has changed
-        String style = mode + ":" + (terminal ? reason : "") + ":"
+        String style = mode + ":" + (hasCall ? state : "") + ":"
                 + start.getVisibility() + ":" + accept.getVisibility() + ":"
                 + start.isEnabled() + ":" + accept.isEnabled() + ":"
                 + end.isEnabled() + ":" + end.getText() + ":"
                 + mic.isEnabled() + ":" + output.isEnabled() + ":"
-                + localMuted + ":" + cameraOn + ":" + speakerOn + ":"
+                + microphoneOn + ":" + cameraOn + ":" + speakerOn + ":"
                 + remoteVideoAvailable + ":" + videoPanel.getVisibility() + ":"
                 + hint.getText();
         // Returns early with only the layout-fit result when the key matches. Otherwise the return
@@ -423,13 +423,13 @@ final class CallPresentation extends android.content.ContextWrapper {
         hint.setTextColor(warning ? CALL_TEXT : CALL_MUTED);
         boolean videoCall = mode.equals("video");
         // The end button joins the controls row only when the layout is compact, the controls are
-        // enabled and the call is terminal. It must also not be ended, rejected or timeout, with
+        // enabled and there is a call. It must also not be ended, rejected or timeout, with
         // no start or accept shown and a label other than "Готово".
         boolean compactVideoEnd = compactEndPresentation(
                 videoCall || compactCallHeight(),
                 mic.isEnabled() || output.isEnabled(),
-                terminal,
-                terminal && Arrays.asList("ended", "rejected", "timeout").contains(reason),
+                hasCall,
+                hasCall && Arrays.asList("ended", "rejected", "timeout").contains(state),
                 start.getVisibility() == View.VISIBLE,
                 accept.getVisibility() == View.VISIBLE,
                 "Готово".contentEquals(end.getText()));
@@ -457,7 +457,7 @@ final class CallPresentation extends android.content.ContextWrapper {
             controlsRow.setVisibility(controlsVisibility);
         }
         boolean keepEnd = showEndPresentation(
-                !incomingId.isEmpty(), terminal, end.isEnabled());
+                !incomingId.isEmpty(), hasCall, end.isEnabled());
         int endVisibility = keepEnd ? View.VISIBLE : View.GONE;
         if (end.getVisibility() != endVisibility) end.setVisibility(endVisibility);
         // The actions row is hidden when none of its buttons would show. End counts only while it
@@ -479,7 +479,7 @@ final class CallPresentation extends android.content.ContextWrapper {
             dock.setStroke(Ui.dp(this, 1), CALL_LINE);
         }
         callDock.setBackground(dock);
-        paintCircle(mic, "mic", !localMuted, !localMuted, false);
+        paintCircle(mic, "mic", !microphoneOn, !microphoneOn, false);
         paintCircle(camera, "camera", cameraOn, !cameraOn, false);
         paintCircle(output, "speaker", speakerOn, false, false);
         paintCircle(switchCamera, "flip", false, false, false);
@@ -1145,22 +1145,22 @@ final class CallPresentation extends android.content.ContextWrapper {
 
     private static boolean compactEndPresentation(
             boolean compactLayout, boolean controlsEnabled,
-            boolean terminal, boolean declinedTerminal,
+            boolean hasCall, boolean declinedTerminal,
             boolean startVisible, boolean acceptVisible,
             boolean finished
     ) {
-        return compactLayout && controlsEnabled && terminal
+        return compactLayout && controlsEnabled && hasCall
                 && !declinedTerminal && !startVisible && !acceptVisible
                 && !finished;
     }
 
     private static boolean showEndPresentation(
             boolean incoming,
-            boolean terminal,
+            boolean hasCall,
             boolean endEnabled
     ) {
         return incoming
-                || terminal
+                || hasCall
                 || endEnabled;
     }
 
