@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed, posts, reactions, saves, comments and notifications (issue 11, jobs S1–S9). */
+/** The feed, posts, reactions, saves, comments and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The guest jobs (issue 14), each from MainActivity's start signed out, over what signed-in accounts published. */
+/** The guest jobs, each from MainActivity's start signed out, over what signed-in accounts published. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Profiles, follows, relations and the profile, privacy and settings screens (issue 11, jobs S11–S16). */
+/** Profiles, follows, relations and the profile, privacy and settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }

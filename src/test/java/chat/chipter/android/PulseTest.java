@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Pulse catalogue, watching and a video's format (issue 12, jobs S17 and S18). */
+/** The Pulse catalogue, watching and a video's format. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }

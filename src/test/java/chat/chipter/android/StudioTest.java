@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** The post studio, its draft, and a post's photos and files (issue 12, jobs S2 and S19). */
+/** The post studio, its draft, and a post's photos and files. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }
