@@ -747,10 +747,8 @@ final class MessagingScreens {
     private void mutateMessage(JSONObject message, String op, String value) {
         boolean groups = groupMode;
         long targetId = target, chat = chatTarget;
-        host.runRequest(() -> {
-            JSONObject response = mutateRequest(groups, targetId, chat, message, op, value);
-            return response;
-        }, data -> mutateDone(groups, data), this::mutateFailed);
+        host.runRequest(() -> mutateRequest(groups, targetId, chat, message, op, value),
+                data -> mutateDone(groups, data), this::mutateFailed);
     }
 
     private JSONObject mutateRequest(boolean groups, long target, long chat, JSONObject message,
