@@ -1,7 +1,10 @@
 package chat.chipter.android;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -21,64 +24,63 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class NativeEmoji {
-  static void show(final MainActivity a, final EditText t) {
+  static void show(final MainActivity activity, final EditText field) {
     try {
       // The parsed data is cached for the whole process. If reading or parsing fails, no dialog is
       // shown and data stays null, so the next call tries again.
-      if (data == null) try (InputStream in = a.getAssets().open("emoji-data.json")) {
+      if (data == null) try (InputStream in = activity.getAssets().open("emoji-data.json")) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
         data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
       }
     } catch (Exception e) { return; }
-    final LinearLayout root = Ui.column(a); Ui.pad(root, 12);
-    final EditText q = Ui.input(a, "Знайти емодзі"); q.setContentDescription("Знайти емодзі"); root.addView(q, Ui.match());
-    final HorizontalScrollView scroll = new HorizontalScrollView(a); scroll.setHorizontalScrollBarEnabled(false);
-    final LinearLayout bar = Ui.row(a); scroll.addView(bar); root.addView(scroll, Ui.match());
-    LinearLayout toneRow = Ui.row(a); root.addView(toneRow, Ui.match());
-    final int[] tone = {a.getSharedPreferences("emoji", 0).getInt("tone", 0)};
-    final int[] cols = {6}; final String[] mods = {"✋", "✋🏻", "✋🏼", "✋🏽", "✋🏾", "✋🏿"};
-    final String[] cat = {"recent"}; final GridLayout grid = new GridLayout(a); grid.setColumnCount(cols[0]);
-    ScrollView sv = new ScrollView(a); sv.setFillViewport(false); sv.addView(grid);
+    final LinearLayout root = Ui.column(activity); Ui.pad(root, 12);
+    final EditText search = Ui.input(activity, "Знайти емодзі"); search.setContentDescription("Знайти емодзі"); root.addView(search, Ui.match());
+    final HorizontalScrollView scroll = new HorizontalScrollView(activity); scroll.setHorizontalScrollBarEnabled(false);
+    final LinearLayout bar = Ui.row(activity); scroll.addView(bar); root.addView(scroll, Ui.match());
+    LinearLayout toneRow = Ui.row(activity); root.addView(toneRow, Ui.match());
+    final int[] tone = {activity.getSharedPreferences("emoji", Context.MODE_PRIVATE).getInt("tone", 0)};
+    final int[] columns = {6}; final String[] toneSamples = {"✋", "✋🏻", "✋🏼", "✋🏽", "✋🏾", "✋🏿"};
+    final String[] category = {"recent"}; final GridLayout grid = new GridLayout(activity); grid.setColumnCount(columns[0]);
+    ScrollView gridScroll = new ScrollView(activity); gridScroll.setFillViewport(false); gridScroll.addView(grid);
     // Grid height is the screen height minus 300dp, clamped to 88..280dp.
-    int h = Math.max(Ui.dp(a, 88), Math.min(Ui.dp(a, 280), a.getResources().getDisplayMetrics().heightPixels - Ui.dp(a, 300)));
-    root.addView(sv, new LinearLayout.LayoutParams(-1, h));
+    int gridHeight = Math.max(Ui.dp(activity, 88), Math.min(Ui.dp(activity, 280), activity.getResources().getDisplayMetrics().heightPixels - Ui.dp(activity, 300)));
+    root.addView(gridScroll, new LinearLayout.LayoutParams(-1, gridHeight));
     final Runnable[] render = {null};
-    render[0] = () -> { for (int i = 0; i < bar.getChildCount(); i++) bar.getChildAt(i).setSelected(cat[0].equals(bar.getChildAt(i).getTag()));
-      for (int i=0;i<toneRow.getChildCount();i++) toneRow.getChildAt(i).setBackground(Ui.shape(a, i==tone[0]?Ui.SOFT:Ui.CARD, 10));
-      grid.removeAllViews(); String s = q.getText().toString().toLowerCase(Locale.ROOT).trim(); JSONArray arr = data.optJSONArray("items");
-      String rec = a.getSharedPreferences("emoji", 0).getString("recent", ""); java.util.ArrayList<JSONObject> items = new java.util.ArrayList<>();
-      for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.optJSONObject(i);
-        String hay = (o.optString("uk") + " " + o.optString("en") + " " + o.optString("keywords") + o.optString("emoji")).toLowerCase(Locale.ROOT);
+    render[0] = () -> { for (int i = 0; i < bar.getChildCount(); i++) bar.getChildAt(i).setSelected(category[0].equals(bar.getChildAt(i).getTag()));
+      for (int i=0;i<toneRow.getChildCount();i++) toneRow.getChildAt(i).setBackground(Ui.shape(activity, i==tone[0]?Ui.SOFT:Ui.CARD, 10));
+      grid.removeAllViews(); String query = search.getText().toString().toLowerCase(Locale.ROOT).trim(); JSONArray all = data.optJSONArray("items");
+      String recent = activity.getSharedPreferences("emoji", Context.MODE_PRIVATE).getString("recent", ""); java.util.ArrayList<JSONObject> items = new java.util.ArrayList<>();
+      for (int i = 0; i < all.length(); i++) { JSONObject item = all.optJSONObject(i);
+        String haystack = (item.optString("uk") + " " + item.optString("en") + " " + item.optString("keywords") + item.optString("emoji")).toLowerCase(Locale.ROOT);
         // A query searches every item. Without one, "recent" matches by substring of the stored
         // list, and results keep data order, not recency.
-        if (!s.isEmpty() ? hay.contains(s) : cat[0].equals("recent") ? rec.contains(o.optString("emoji")) : o.optString("category").equals(cat[0])) items.add(o); }
+        if (!query.isEmpty() ? haystack.contains(query) : category[0].equals("recent") ? recent.contains(item.optString("emoji")) : item.optString("category").equals(category[0])) items.add(item); }
       // With no recents yet, the first 35 items are shown instead.
-      if (items.isEmpty() && cat[0].equals("recent") && s.isEmpty()) for (int i = 0; i < Math.min(35, arr.length()); i++) items.add(arr.optJSONObject(i));
-      if (items.isEmpty()) { grid.addView(Ui.text(a, "Нічого не знайдено", 14, Ui.MUTED)); return; }
-      for (int i = 0; i < Math.min(items.size(), 180); i++) { JSONObject o = items.get(i); JSONArray mc = o.optJSONArray("tones");
+      if (items.isEmpty() && category[0].equals("recent") && query.isEmpty()) for (int i = 0; i < Math.min(35, all.length()); i++) items.add(all.optJSONObject(i));
+      if (items.isEmpty()) { grid.addView(Ui.text(activity, "Нічого не знайдено", 14, Ui.MUTED)); return; }
+      for (int i = 0; i < Math.min(items.size(), 180); i++) { JSONObject item = items.get(i); JSONArray tones = item.optJSONArray("tones");
         // Tone 0 is the base emoji. Tone n uses tones[n-1], falling back to the base when that
         // entry is absent.
-        final String em = tone[0] > 0 && mc != null ? mc.optString(tone[0]-1, o.optString("emoji")) : o.optString("emoji");
+        final String emoji = tone[0] > 0 && tones != null ? tones.optString(tone[0]-1, item.optString("emoji")) : item.optString("emoji");
         // Zero width with weight 1 splits the row equally among the columns.
-        TextView tile = Ui.text(a, em, 25, Ui.TEXT); tile.setGravity(17); tile.setContentDescription(o.optString("uk")); tile.setFocusable(true); GridLayout.LayoutParams p = new GridLayout.LayoutParams(GridLayout.spec(i/cols[0]), GridLayout.spec(i%cols[0],1f)); p.width=0; p.height=Ui.dp(a,46); grid.addView(tile,p);
+        TextView tile = Ui.text(activity, emoji, 25, Ui.TEXT); tile.setGravity(Gravity.CENTER); tile.setContentDescription(item.optString("uk")); tile.setFocusable(true); GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(i/columns[0]), GridLayout.spec(i%columns[0],1f)); params.width=0; params.height=Ui.dp(activity,46); grid.addView(tile,params);
         // Typing replaces the current selection, and a missing selection (-1) is clamped to the
         // start. Recents always store the base emoji, never the toned one: most recent first, no
         // duplicates, at most 35, joined with "|".
-        tile.setOnClickListener(v -> { int st=Math.max(0,Math.min(t.getSelectionStart(),t.getSelectionEnd())), en=Math.max(st,Math.max(t.getSelectionStart(),t.getSelectionEnd())); t.getText().replace(st,en,em); SharedPreferences spv=a.getSharedPreferences("emoji",0); ArrayList<String> rv=new ArrayList<>(Arrays.asList(spv.getString("recent","").split("[|]"))); rv.remove(""); rv.remove(o.optString("emoji")); rv.add(0,o.optString("emoji")); while(rv.size()>35) rv.remove(rv.size()-1); spv.edit().putString("recent", String.join("|", rv)).apply(); }); }};
-    final Runnable[] layout=render;
+        tile.setOnClickListener(v -> { int start=Math.max(0,Math.min(field.getSelectionStart(),field.getSelectionEnd())), end=Math.max(start,Math.max(field.getSelectionStart(),field.getSelectionEnd())); field.getText().replace(start,end,emoji); SharedPreferences preferences=activity.getSharedPreferences("emoji",Context.MODE_PRIVATE); ArrayList<String> recents=new ArrayList<>(Arrays.asList(preferences.getString("recent","").split("[|]"))); recents.remove(""); recents.remove(item.optString("emoji")); recents.add(0,item.optString("emoji")); while(recents.size()>35) recents.remove(recents.size()-1); preferences.edit().putString("recent", String.join("|", recents)).apply(); }); }};
     // Columns are the width divided by 44dp, clamped to 3..10; for example, 300dp gives 6. It
     // re-renders only when the count changes, since rendering inside a layout pass would otherwise
     // repeat on every layout.
-    sv.addOnLayoutChangeListener((v,l,tp,r,b,a1,a2,a3,a4)-> { int c=Math.max(3,Math.min(10,(r-l)/Ui.dp(a,44))); if(c!=cols[0]){cols[0]=c;grid.removeAllViews();grid.setColumnCount(c);layout[0].run();}});
-    JSONArray cats = data.optJSONArray("categories"); Button recent=Ui.chip(a,"Нещодавні",true); recent.setTag("recent");
-    bar.addView(recent); recent.setOnClickListener(v->{cat[0]="recent";render[0].run();});
-    for (int i = 0; i < cats.length(); i++) { JSONObject o=cats.optJSONObject(i); Button b=Ui.chip(a,o.optString("uk"),false); b.setTag(o.optString("id")); bar.addView(b); b.setOnClickListener(v -> { cat[0]=o.optString("id"); render[0].run(); }); }
-    for(int i=0;i<6;i++){TextView tb=Ui.text(a,mods[i],22,Ui.TEXT);tb.setGravity(17);tb.setContentDescription(i==0?"Стандартний відтінок":"Відтінок шкіри "+i);tb.setFocusable(true);toneRow.addView(tb,new LinearLayout.LayoutParams(0,Ui.dp(a,46),1));int ti=i;tb.setOnClickListener(v->{tone[0]=ti;a.getSharedPreferences("emoji",0).edit().putInt("tone",ti).apply();render[0].run();});}
-    q.addTextChangedListener(new android.text.TextWatcher(){public void beforeTextChanged(CharSequence c,int s,int n,int a2){} public void onTextChanged(CharSequence c,int s,int b,int n){render[0].run();} public void afterTextChanged(android.text.Editable e){}});
-    // Mode 16 is ADJUST_RESIZE, so the keyboard shrinks the dialog rather than covering the grid.
-    ScrollView dialogInsets=new ScrollView(a);dialogInsets.addView(root);AlertDialog dlg=a.dialog().setTitle("Емодзі").setView(dialogInsets).setPositiveButton("Готово",null).create(); dlg.show(); dlg.getWindow().setLayout(Math.min(Ui.dp(a,520),a.getResources().getDisplayMetrics().widthPixels-Ui.dp(a,24)),-2); dlg.getWindow().setSoftInputMode(16); render[0].run(); }
+    gridScroll.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)-> { int count=Math.max(3,Math.min(10,(right-left)/Ui.dp(activity,44))); if(count!=columns[0]){columns[0]=count;grid.removeAllViews();grid.setColumnCount(count);render[0].run();}});
+    JSONArray categories = data.optJSONArray("categories"); Button recentChip=Ui.chip(activity,"Нещодавні",true); recentChip.setTag("recent");
+    bar.addView(recentChip); recentChip.setOnClickListener(v->{category[0]="recent";render[0].run();});
+    for (int i = 0; i < categories.length(); i++) { JSONObject item=categories.optJSONObject(i); Button chip=Ui.chip(activity,item.optString("uk"),false); chip.setTag(item.optString("id")); bar.addView(chip); chip.setOnClickListener(v -> { category[0]=item.optString("id"); render[0].run(); }); }
+    for(int i=0;i<6;i++){TextView toneButton=Ui.text(activity,toneSamples[i],22,Ui.TEXT);toneButton.setGravity(Gravity.CENTER);toneButton.setContentDescription(i==0?"Стандартний відтінок":"Відтінок шкіри "+i);toneButton.setFocusable(true);toneRow.addView(toneButton,new LinearLayout.LayoutParams(0,Ui.dp(activity,46),1));int toneIndex=i;toneButton.setOnClickListener(v->{tone[0]=toneIndex;activity.getSharedPreferences("emoji",Context.MODE_PRIVATE).edit().putInt("tone",toneIndex).apply();render[0].run();});}
+    search.addTextChangedListener(new android.text.TextWatcher(){public void beforeTextChanged(CharSequence text,int start,int count,int after){} public void onTextChanged(CharSequence text,int start,int before,int count){render[0].run();} public void afterTextChanged(android.text.Editable text){}});
+    // ADJUST_RESIZE makes the keyboard shrink the dialog rather than cover the grid.
+    ScrollView dialogInsets=new ScrollView(activity);dialogInsets.addView(root);AlertDialog dialog=activity.dialog().setTitle("Емодзі").setView(dialogInsets).setPositiveButton("Готово",null).create(); dialog.show(); dialog.getWindow().setLayout(Math.min(Ui.dp(activity,520),activity.getResources().getDisplayMetrics().widthPixels-Ui.dp(activity,24)),-2); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); render[0].run(); }
 
   static JSONObject data;
 }
