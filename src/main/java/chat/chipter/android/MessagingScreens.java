@@ -333,7 +333,7 @@ final class MessagingScreens {
         scroll = new ScrollView(host); scroll.setBackground(new ConversationTexture(host));
         scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(true);
         list = Ui.column(host); list.setPadding(Ui.dp(host,12),Ui.dp(host,12),Ui.dp(host,12),Ui.dp(host,10)); scroll.addView(list); page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        scroll.setOnScrollChangeListener((View.OnScrollChangeListener)(v,x,y,ox,oy)->{markVisibleRead();loadVisibleImages();});
+        scroll.setOnScrollChangeListener((v,x,y,ox,oy)->{markVisibleRead();loadVisibleImages();});
         pendingList = Ui.column(host); page.addView(pendingList,Ui.match());
         attachmentLabel = statusNote(""); attachmentLabel.setOnClickListener(v -> clearAttachment(v));
         page.addView(attachmentLabel,Ui.match());
