@@ -333,7 +333,7 @@ final class MessagingScreens {
         scroll = new ScrollView(host); scroll.setBackground(new ConversationTexture(host));
         scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(true);
         list = Ui.column(host); list.setPadding(Ui.dp(host,12),Ui.dp(host,12),Ui.dp(host,12),Ui.dp(host,10)); scroll.addView(list); page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        scroll.setOnScrollChangeListener((View.OnScrollChangeListener)(v,x,y,ox,oy)->{markVisibleRead();loadVisibleImages();});
+        scroll.setOnScrollChangeListener((v,x,y,ox,oy)->{markVisibleRead();loadVisibleImages();});
         pendingList = Ui.column(host); page.addView(pendingList,Ui.match());
         attachmentLabel = statusNote(""); attachmentLabel.setOnClickListener(v -> clearAttachment(v));
         page.addView(attachmentLabel,Ui.match());
@@ -747,10 +747,8 @@ final class MessagingScreens {
     private void mutateMessage(JSONObject message, String op, String value) {
         boolean groups = groupMode;
         long targetId = target, chat = chatTarget;
-        host.runRequest(() -> {
-            JSONObject response = mutateRequest(groups, targetId, chat, message, op, value);
-            return response;
-        }, data -> mutateDone(groups, data), this::mutateFailed);
+        host.runRequest(() -> mutateRequest(groups, targetId, chat, message, op, value),
+                data -> mutateDone(groups, data), this::mutateFailed);
     }
 
     private JSONObject mutateRequest(boolean groups, long target, long chat, JSONObject message,
@@ -1441,7 +1439,7 @@ final class MessagingScreens {
         view.setAdjustViewBounds(true); view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         AlertDialog dialog = secureDialog(title, view);
         // The bitmap is freed as soon as the viewer closes instead of waiting for collection.
-        dialog.setOnDismissListener(d -> { view.setImageDrawable(null); bitmap.recycle(); });
+        dialog.setOnDismissListener(d -> { viewers.remove(dialog); view.setImageDrawable(null); bitmap.recycle(); });
     }
 
     private AlertDialog secureDialog(String title, android.view.View content) {
@@ -1449,6 +1447,7 @@ final class MessagingScreens {
         // FLAG_SECURE keeps the opened file out of screenshots and non-secure displays.
         dialog.setOnShowListener(d -> { if (dialog.getWindow() != null) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); });
         // Registered so onStop can dismiss it.
+        dialog.setOnDismissListener(d -> viewers.remove(dialog));
         dialog.show(); viewers.add(dialog); return dialog;
     }
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** The post studio, its draft, and a post's photos and files (issue 12, jobs S2 and S19). */
+/** The post studio, its draft, and a post's photos and files. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
     @BeforeClass public static void server() throws Exception { StandIn.start(); }
@@ -77,6 +77,20 @@ public class StudioTest {
         waitText("Відкрити відео у Пульсі");
         waitText("⇩ song.mp3");
         waitText("⇩ notes.txt");
+    }
+
+    @Test public void publishesAfterLeavingAnUnfinishedUpload() throws Exception {
+        JSONObject me = account("Автор Перерви");
+        signIn(me);
+        Activity activity = launch().get();
+        click("＋ Створити допис");
+        click("Фото");
+        answerPick(activity, "content://chipter.test.files/left.png", "left.png", "image/png", png());
+        activity.onBackPressed();
+        click("＋ Створити допис");
+        type("Чим хочете поділитися?", login(me) + " після перерви");
+        click("Опублікувати");
+        waitFor("the post published", () -> "Допис опубліковано".equals(toast()));
     }
 
     @Test public void keepsTheDraftAndClearsIt() throws Exception {
